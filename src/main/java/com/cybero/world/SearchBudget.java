@@ -10,7 +10,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class SearchBudget {
 
     /** Nanoseconds a tick may spend searching. */
-    private static final long LIMIT = 40_000_000_000L;
+    private static final long LIMIT = 40_000_000L;
 
     /** The tick {@link #since} belongs to; -1 until first asked. */
     private static int tick = -1;
@@ -36,7 +36,7 @@ public final class SearchBudget {
             since = now;
             return false;
         }
-        // LIMIT is 40,000,000,000 ns, which is 40 seconds.
+        // LIMIT is 40,000,000 ns, which is 40 milliseconds: most of a 50 ms tick.
         return now - since > LIMIT;
     }
 }

@@ -1,0 +1,50 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command that cannot be parsed or run (see README).
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) {
+        this(type, message, null, -1);
+    }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public String getMessage() {
+        String text = message.getString();
+        if (input != null && cursor >= 0) {
+            int from = Math.max(0, cursor - 10);
+            text += " at position " + cursor + ": " + (from > 0 ? "..." : "")
+                    + input.substring(from, Math.min(input.length(), cursor)) + "<--[HERE]";
+        }
+        return text;
+    }
+
+    public Message getRawMessage() {
+        return message;
+    }
+
+    public CommandExceptionType getType() {
+        return type;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+}

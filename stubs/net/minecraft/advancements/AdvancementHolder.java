@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AdvancementHolder: an advancement's id with its criteria names (see README).
+package net.minecraft.advancements;
+
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, List<String> criteria) {
+}

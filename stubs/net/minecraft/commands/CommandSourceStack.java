@@ -1,0 +1,163 @@
+// Stand-in for Minecraft's CommandSourceStack: who runs a command, where, facing where, with which permission; feedback is printed (see README).
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.function.Supplier;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class CommandSourceStack {
+    public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
+            new SimpleCommandExceptionType(() -> "A player is required to run this command here");
+    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
+            new SimpleCommandExceptionType(() -> "An entity is required to run this command here");
+
+    private final CommandSource source;
+    private final Vec3 worldPosition;
+    private final Vec2 rotation;
+    private final ServerLevel level;
+    private final int permissionLevel;
+    private final String textName;
+    private final Component displayName;
+    private final MinecraftServer server;
+    @Nullable
+    private final Entity entity;
+    private final boolean silent;
+
+    public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level,
+                              int permissionLevel, String textName, Component displayName, MinecraftServer server,
+                              @Nullable Entity entity) {
+        this(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, false);
+    }
+
+    protected CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level,
+                                 int permissionLevel, String textName, Component displayName, MinecraftServer server,
+                                 @Nullable Entity entity, boolean silent) {
+        this.source = source;
+        this.worldPosition = worldPosition;
+        this.rotation = rotation;
+        this.level = level;
+        this.permissionLevel = permissionLevel;
+        this.textName = textName;
+        this.displayName = displayName;
+        this.server = server;
+        this.entity = entity;
+        this.silent = silent;
+    }
+
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, entity.getName().getString(),
+                entity.getDisplayName(), server, entity, silent);
+    }
+
+    public CommandSourceStack withPosition(Vec3 position) {
+        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server,
+                entity, silent);
+    }
+
+    public CommandSourceStack withRotation(Vec2 rotation) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
+                server, entity, silent);
+    }
+
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
+                server, entity, silent);
+    }
+
+    public CommandSourceStack withPermission(int permissionLevel) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
+                server, entity, silent);
+    }
+
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
+                server, entity, true);
+    }
+
+    public Vec3 getPosition() {
+        return worldPosition;
+    }
+
+    public Vec2 getRotation() {
+        return rotation;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Nullable
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity == null) {
+            throw ERROR_NOT_ENTITY.create();
+        }
+        return entity;
+    }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) {
+            return player;
+        }
+        throw ERROR_NOT_PLAYER.create();
+    }
+
+    @Nullable
+    public ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
+    }
+
+    public boolean isPlayer() {
+        return entity instanceof ServerPlayer;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public String getTextName() {
+        return textName;
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    /** Prints the feedback to standard output (what the player would read); broadcasting to ops adds nothing more here. */
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        if (!silent) {
+            System.out.println(message.get().getString());
+        }
+    }
+
+    public void sendFailure(Component message) {
+        if (!silent) {
+            System.out.println(message.getString());
+        }
+    }
+
+    public void sendSystemMessage(Component message) {
+        if (!silent) {
+            System.out.println(message.getString());
+        }
+    }
+}

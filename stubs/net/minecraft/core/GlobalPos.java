@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's GlobalPos: plain, only what the mod calls (see README).
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+        return new GlobalPos(dimension, pos.immutable());
+    }
+
+    @Override
+    public String toString() {
+        return this.dimension + " " + this.pos;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's PathType: plain, only what the mod calls (see README).
+package net.minecraft.world.level.pathfinder;
+
+public enum PathType {
+    BLOCKED(-1.0F),
+    OPEN(0.0F),
+    WALKABLE(0.0F),
+    WALKABLE_DOOR(0.0F),
+    FENCE(-1.0F),
+    LAVA(-1.0F),
+    WATER(8.0F),
+    DANGER_FIRE(8.0F),
+    DAMAGE_FIRE(16.0F),
+    DOOR_OPEN(0.0F),
+    DOOR_WOOD_CLOSED(-1.0F),
+    LEAVES(-1.0F);
+
+    private final float malus;
+
+    PathType(float malus) {
+        this.malus = malus;
+    }
+
+    public float getMalus() {
+        return malus;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's LivingIncomingDamageEvent: plain, only what the mod calls (see README).
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+
+// Posted by LivingEntity.hurt before invulnerability, shields and armour; cancelling stops the hit,
+// a changed amount is the damage the rest of hurt works with.
+public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageContainer container;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageContainer container) {
+        super(entity);
+        this.container = container;
+    }
+
+    public DamageContainer getContainer() { return container; }
+    public DamageSource getSource() { return container.getSource(); }
+    public float getAmount() { return container.getNewDamage(); }
+    public float getOriginalAmount() { return container.getOriginalDamage(); }
+    public void setAmount(float newDamage) { container.setNewDamage(newDamage); }
+}
