@@ -5,6 +5,7 @@ import com.cybero.network.ModNetwork;
 import com.cybero.world.castle.RoyalCastles;
 import com.cybero.world.kingdom.Kingdoms;
 import com.cybero.world.town.TownStructure;
+import com.cybero.world.town.TownTrees;
 import com.cybero.world.village.VillageGuards;
 
 import java.util.Map;
@@ -21,7 +22,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
@@ -72,6 +75,21 @@ public final class KingdomEvents {
             // is passed so a different generator instance on the same seed is distinguishable.
             RoyalCastles.register(level.getSeed(), Kingdoms.biomes(level),
                     System.identityHashCode(level.getChunkSource().getGenerator().getBiomeSource()));
+        }
+    }
+
+    /** Each loaded chunk queues its neighbourhood for TownTrees, which clears towns of wild trees. */
+    @SubscribeEvent
+    public static void onChunkLoad(ChunkEvent.Load event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            TownTrees.loaded(level, event.getChunk().getPos());
+        }
+    }
+
+    @SubscribeEvent
+    public static void onLevelTick(LevelTickEvent.Post event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            TownTrees.tick(level);
         }
     }
 
