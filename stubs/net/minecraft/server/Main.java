@@ -1,4 +1,4 @@
-// Stand-in for the game's start: loads the mod as FML does, starts an in-process server with one operator player, and reads lines (see README).
+// Stand-in for the game's start: loads the mod as FML does, runs single player (an in-process server and its client) with one operator player, and reads lines (see README).
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -17,11 +17,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -51,6 +56,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -64,6 +70,8 @@ public final class Main {
     public final List<Class<?>> subscribers = new ArrayList<>();
     public MinecraftServer server;
     public ServerPlayer player;
+    /** The client, as single player runs it in the same process. */
+    public Minecraft client;
 
     public static void main(String[] args) throws IOException {
         Main game = start(Long.getLong("seed", 0L));
@@ -103,15 +111,17 @@ public final class Main {
         RegisterEvent.postAll(modBus);
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
-        for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-            modBus.post(new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
-        }
+        CreativeModeTabs.tabs().forEach((key, tab) -> modBus.post(new BuildCreativeModeTabContentsEvent(tab, key)));
+        // NeoForge registers the @GameTest methods of @GameTestHolder classes; every namespace is enabled.
+        GameTestHooks.registerGametests(classes, Set.of());
+        client = new Minecraft(new File("."));
+        client.registerClientContent(modBus);
     }
 
-    /** The dedicated-server side runs without a client: client-only classes are left alone. */
+    /** Single player is the client side: client-only classes load, dedicated-server-only ones do not. */
     private static boolean onThisSide(Dist[] dists) {
         for (Dist dist : dists) {
-            if (dist == Dist.DEDICATED_SERVER) return true;
+            if (dist == Dist.CLIENT) return true;
         }
         return false;
     }
@@ -124,7 +134,7 @@ public final class Main {
                 for (int i = 0; i < params.length; i++) {
                     args[i] = params[i] == IEventBus.class ? container.getEventBus()
                             : params[i] == ModContainer.class ? container
-                            : params[i] == Dist.class ? Dist.DEDICATED_SERVER : null;
+                            : params[i] == Dist.class ? Dist.CLIENT : null;
                 }
                 return c.newInstance(args);
             }
@@ -174,12 +184,12 @@ public final class Main {
         return names;
     }
 
-    /** Starts the server with the mod's server config loaded, and places one operator player at the world's spawn. */
+    /** Starts the server with the mod's server config loaded, places one operator player at the world's spawn, and joins the client. */
     private void startServer(long seed) {
         for (ModContainer container : containers) {
             container.loadConfigs(ModConfig.Type.SERVER);
         }
-        server = new MinecraftServer(new LevelSettings("world", GameType.CREATIVE, false, Difficulty.NORMAL, true,
+        server = new IntegratedServer(new LevelSettings("world", GameType.CREATIVE, false, Difficulty.NORMAL, true,
                 new GameRules(), null), seed);
         ServerLevel overworld = server.overworld();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
@@ -187,9 +197,15 @@ public final class Main {
         player.moveTo(0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0.0F, 0.0F);
         server.getPlayerList().op(profile);
         server.getPlayerList().placeNewPlayer(player);
+        client.joinWorld((IntegratedServer) server, player);
+        // A bar is printed when what the player reads on it changes: its name, or its fill by a tenth.
+        Map<ServerBossEvent, String> shown = new WeakHashMap<>();
         ServerBossEvent.changeListener = bar -> {
-            if (bar.getPlayers().contains(player)) {
-                System.out.printf("[boss bar] %s %.0f%%%n", bar.getName().getString(), bar.getProgress() * 100);
+            String text = bar.getPlayers().contains(player) && bar.isVisible()
+                    ? String.format("%s %d%%", bar.getName().getString(), (int) (bar.getProgress() * 10) * 10) : "";
+            if (!text.equals(shown.getOrDefault(bar, ""))) {
+                shown.put(bar, text);
+                if (!text.isEmpty()) System.out.println("[boss bar] " + text);
             }
         };
     }
@@ -217,10 +233,12 @@ public final class Main {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
-    /** Runs n server ticks. */
+    /** Runs n ticks: the server's, then the client's, then a frame, as single player does. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
+            client.tick();
+            client.renderFrame(0.5F);
         }
     }
 

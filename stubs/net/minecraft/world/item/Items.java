@@ -24,6 +24,7 @@ public class Items {
     public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item GOLD_NUGGET = register("gold_nugget", new Item(new Item.Properties()));
+    public static final Item COOKED_PORKCHOP = register("cooked_porkchop", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties().fireResistant()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));

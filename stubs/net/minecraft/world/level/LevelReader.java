@@ -16,7 +16,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
-public interface LevelReader extends CollisionGetter {
+public interface LevelReader extends CollisionGetter, BlockAndTintGetter {
     @Nullable
     ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load);
 

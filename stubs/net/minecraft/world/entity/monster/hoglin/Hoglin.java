@@ -16,6 +16,7 @@ import net.minecraft.world.entity.ai.behavior.BehaviorUtils;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.Monster;
@@ -30,6 +31,7 @@ import net.neoforged.neoforge.event.EventHooks;
  */
 public class Hoglin extends Animal implements Enemy {
     private static final int CONVERSION_TIME = 300;
+    private static final TargetingConditions PLAYER_TARGETING = TargetingConditions.forCombat().range(16.0);
     private int timeInOverworld;
     private boolean immuneToZombification;
     private boolean cannotBeHunted;
@@ -63,6 +65,11 @@ public class Hoglin extends Animal implements Enemy {
     protected void customServerAiStep() {
         ServerLevel level = (ServerLevel) level();
         ((Brain<Hoglin>) getBrain()).tick(level, this);
+        // Adult hoglins go for a player they can see within 16 blocks, as the game's sensor makes them.
+        if (tickCount % 20 == 0 && !isBaby() && !getBrain().hasMemoryValue(MemoryModuleType.ATTACK_TARGET)) {
+            Player player = level.getNearestPlayer(PLAYER_TARGETING, this, getX(), getEyeY(), getZ());
+            if (player != null) getBrain().setMemory(MemoryModuleType.ATTACK_TARGET, player);
+        }
         BehaviorUtils.tickFighter(this, level, memoryState);
         BehaviorUtils.tickWalker(this, level, memoryState);
         if (isConverting()) timeInOverworld++;

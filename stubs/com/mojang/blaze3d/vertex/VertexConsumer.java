@@ -1,0 +1,45 @@
+// Stand-in for Blaze3D's VertexConsumer: takes vertices (transformed by the pose) and their attributes (see README).
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int red, int green, int blue, int alpha);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setUv1(int u, int v);
+
+    VertexConsumer setUv2(int u, int v);
+
+    VertexConsumer setNormal(float x, float y, float z);
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+        Vector4f at = pose.pose().transform(new Vector4f(x, y, z, 1.0F));
+        return addVertex(at.x(), at.y(), at.z());
+    }
+
+    default VertexConsumer setColor(int argb) {
+        return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
+    }
+
+    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
+        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
+    }
+
+    default VertexConsumer setLight(int packedLight) {
+        return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);
+    }
+
+    default VertexConsumer setOverlay(int packedOverlay) {
+        return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
+    }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f normal = pose.normal().transform(new Vector3f(x, y, z));
+        return setNormal(normal.x(), normal.y(), normal.z());
+    }
+}
