@@ -266,7 +266,7 @@ public final class Main {
         if (entity instanceof Mob mob) {
             mob.finalizeSpawn(level, level.getCurrentDifficultyAt(entity.blockPosition()), MobSpawnType.COMMAND, null);
         }
-        level.addFreshEntity(entity);
+        level.addFreshEntityWithPassengers(entity);
         System.out.println("Summoned new " + entity.getName().getString());
     }
 

@@ -406,7 +406,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
             return false;
         }
         double range = longDistance ? 512.0 : 32.0;
-        return player.distanceToSqr(x, y, z) < range * range;
+        if (player.distanceToSqr(x, y, z) >= range * range) {
+            return false;
+        }
+        // The game sends a particle packet; here the client runs in the same process.
+        net.minecraft.client.multiplayer.ClientLevel.receiveServerParticles(player, particle, longDistance, x, y, z,
+                count, xDist, yDist, zDist, speed);
+        return true;
     }
 
     private record ScheduledTick(Key key, long triggerTick, long subTickOrder) {

@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,13 +42,15 @@ public class ServerPlayerGameMode {
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
     public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
 
-    // Breaking a block: BlockEvent.BreakEvent first (cancelling keeps the block), then the block goes,
+    // Breaking a block: BlockEvent.BreakEvent first (cancelling keeps the block), then the block's
+    // playerWillDestroy (a two-block throne or door takes its other half), then the block goes,
     // dropping its items unless the player is in creative.
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        state.getBlock().playerWillDestroy(level, pos, state, player);
         return level.destroyBlock(pos, !isCreative(), player);
     }
 
@@ -56,7 +59,12 @@ public class ServerPlayerGameMode {
         BlockPos pos = hit.getBlockPos();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
         if (event.isCanceled()) return event.getCancellationResult();
-        // The stand-in's blocks have no use action of their own (the mod's blocks define none).
-        return InteractionResult.PASS;
+        // The stand-in's blocks have no use action of their own (the mod's blocks define none), so the
+        // item is used on the block; in creative the stack keeps its count.
+        if (stack.isEmpty() || gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
+        if (isCreative()) stack.setCount(count);
+        return result;
     }
 }

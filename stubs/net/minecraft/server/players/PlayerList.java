@@ -30,6 +30,8 @@ public class PlayerList {
     /** Adds a player to the list and to its level, and tells everyone it joined. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        // A new player plays the world's game type, as the game sets it on joining.
+        player.setGameMode(server.getWorldData().getGameType());
         ServerLevel level = player.serverLevel();
         level.addNewPlayer(player);
         broadcastSystemMessage(Component.translatable("multiplayer.player.joined", player.getDisplayName()), false);

@@ -493,6 +493,18 @@ public abstract class Entity implements SyncedDataHolder {
         Vec3 motion = getDeltaMovement();
         if (horizontalCollision) setDeltaMovement(hitX ? 0.0 : motion.x, motion.y, hitZ ? 0.0 : motion.z);
         if (verticalCollision) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+        checkInsideBlocks();
+    }
+
+    // Each block the box is inside (fire, dragonfire...) acts on the entity, as after every move in the game.
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox();
+        BlockPos from = BlockPos.containing(box.minX + 1.0E-5, box.minY + 1.0E-5, box.minZ + 1.0E-5);
+        BlockPos to = BlockPos.containing(box.maxX - 1.0E-5, box.maxY - 1.0E-5, box.maxZ - 1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            if (!isAlive()) return;
+            level.getBlockState(pos).entityInside(level, pos.immutable(), this);
+        }
     }
 
     private Vec3 collide(AABB box, Vec3 movement) {
@@ -514,7 +526,7 @@ public abstract class Entity implements SyncedDataHolder {
         return new Vec3(dx, dy, dz);
     }
 
-    // Collision boxes of the blocks in the region: the block's cell up to its shape's top (fences reach 1.5).
+    // Collision boxes of the blocks in the region (the block's cell up to its shape's top, fences reach 1.5) and of the entities there.
     private List<AABB> blockBoxes(AABB region) {
         List<AABB> list = new ArrayList<>();
         int x0 = Mth.floor(region.minX - 1.0E-7);
@@ -536,6 +548,8 @@ public abstract class Entity implements SyncedDataHolder {
                 }
             }
         }
+        // As in the game, entities that can be collided with (boats, a rift's frame parts) block too.
+        for (VoxelShape shape : level.getEntityCollisions(this, region)) list.addAll(shape.toAabbs());
         return list;
     }
 

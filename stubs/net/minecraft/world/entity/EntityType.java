@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -80,6 +81,14 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager", Builder.of(ZombieVillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F).clientTrackingRange(8));
     public static final EntityType<ZombifiedPiglin> ZOMBIFIED_PIGLIN = register("zombified_piglin", Builder.of(ZombifiedPiglin::new, MobCategory.MONSTER).fireImmune().sized(0.6F, 1.95F).eyeHeight(1.79F).clientTrackingRange(8));
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F).clientTrackingRange(32).updateInterval(2));
+
+    static {
+        // The game's undead tag (#skeletons, #zombies), for the types stood in here.
+        for (EntityType<?> type : new EntityType<?>[] {SKELETON, SKELETON_HORSE, WITHER_SKELETON, ZOMBIE, HUSK,
+                ZOMBIE_VILLAGER, ZOMBIFIED_PIGLIN, ZOGLIN}) {
+            BuiltInRegistries.ENTITY_TYPE.addToTag(EntityTypeTags.UNDEAD, type);
+        }
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -220,6 +220,12 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && getHealth() > 0.0F;
     }
 
+    // Living things can be hit by projectiles and picked, as in the game.
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     public int getArmorValue() {
         return Mth.floor(attributeOr(Attributes.ARMOR, 0.0));
     }

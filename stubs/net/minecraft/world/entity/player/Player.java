@@ -82,6 +82,12 @@ public abstract class Player extends LivingEntity {
         super.travel(input);
     }
 
+    // Mobs do not take a creative (invulnerable) player for an enemy.
+    @Override
+    public boolean canBeSeenAsEnemy() {
+        return !abilities.invulnerable && super.canBeSeenAsEnemy();
+    }
+
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.TagKey.create(

@@ -11,9 +11,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -34,7 +37,12 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -129,6 +137,12 @@ public class Block extends BlockBehaviour implements ItemLike {
             return false;
         }
         List<AABB> boxes = shape.toAabbs();
+        // One box over the whole cube answers at once (the common full block); the grid is for the rest.
+        for (AABB box : boxes) {
+            if (box.minX <= 0 && box.minY <= 0 && box.minZ <= 0 && box.maxX >= 1 && box.maxY >= 1 && box.maxZ >= 1) {
+                return true;
+            }
+        }
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
@@ -218,14 +232,27 @@ public class Block extends BlockBehaviour implements ItemLike {
         updateOrDestroy(oldState, newState, level, pos, flags, UPDATE_LIMIT);
     }
 
-    // No vanilla loot tables are shipped with the stand-in: a block drops its own item, unless it has no loot.
+    // A block drops what its loot table (blocks/<id>) gives. No vanilla loot tables are shipped with the
+    // stand-in: a block without one drops its own item, unless it has no loot.
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
         dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                      @Nullable Entity entity, ItemStack tool) {
-        if (level.isClientSide() || state.getBlock().properties().noLootTableSet()) {
+        if (!(level instanceof ServerLevel serverLevel) || state.getBlock().properties().noLootTableSet()) {
+            return;
+        }
+        LootTable table = serverLevel.getServer().reloadableRegistries().getLootTable(ResourceKey.create(
+                Registries.LOOT_TABLE, BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/")));
+        if (table != LootTable.EMPTY) {
+            LootParams params = new LootParams.Builder(serverLevel)
+                    .withParameter(LootContextParams.BLOCK_STATE, state)
+                    .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                    .withParameter(LootContextParams.TOOL, tool)
+                    .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+                    .create(LootContextParamSets.BLOCK);
+            table.getRandomItems(params).forEach(stack -> popResource(level, pos, stack));
             return;
         }
         Item item = state.getBlock().asItem();

@@ -3,12 +3,14 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import javax.annotation.Nullable;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -18,6 +20,9 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 public class LootTable {
@@ -97,6 +102,10 @@ public class LootTable {
         return new LootTable(List.copyOf(pools));
     }
 
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
+    }
+
     private static String stripNamespace(String type) {
         return type.startsWith("minecraft:") ? type.substring("minecraft:".length()) : type;
     }
@@ -150,6 +159,22 @@ public class LootTable {
                         return random.nextFloat() <= 1.0F / params.getParameter(LootContextParams.EXPLOSION_RADIUS);
                     }
                     return true;
+                case "block_state_property": {
+                    BlockState state = params.getParamOrNull(LootContextParams.BLOCK_STATE);
+                    if (state == null || !BuiltInRegistries.BLOCK.getKey(state.getBlock())
+                            .equals(ResourceLocation.parse(json.get("block").getAsString()))) {
+                        return false;
+                    }
+                    if (json.has("properties")) {
+                        for (Map.Entry<String, JsonElement> wanted : json.getAsJsonObject("properties").entrySet()) {
+                            Property<?> property = state.getBlock().getStateDefinition().getProperty(wanted.getKey());
+                            if (property == null || !valueName(state, property).equals(wanted.getValue().getAsString())) {
+                                return false;
+                            }
+                        }
+                    }
+                    return true;
+                }
                 default:
                     throw new IllegalStateException("Loot condition not supported by the stand-in: " + type);
             }
@@ -201,6 +226,21 @@ public class LootTable {
                 case "explosion_decay":
                 case "furnace_smelt":
                     return stack;
+                // The broken block's properties go into the stack's BLOCK_STATE component (a throne keeps its colour).
+                case "copy_state": {
+                    BlockState state = params.getParamOrNull(LootContextParams.BLOCK_STATE);
+                    if (state != null) {
+                        BlockItemStateProperties copied = stack.getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY);
+                        for (JsonElement name : json.getAsJsonArray("properties")) {
+                            Property<?> property = state.getBlock().getStateDefinition().getProperty(name.getAsString());
+                            if (property != null) {
+                                copied = copied.with(property, state);
+                            }
+                        }
+                        stack.set(DataComponents.BLOCK_STATE, copied);
+                    }
+                    return stack;
+                }
                 default:
                     throw new IllegalStateException("Loot function not supported by the stand-in: " + type);
             }
