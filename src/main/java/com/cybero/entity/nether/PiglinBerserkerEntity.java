@@ -31,6 +31,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
@@ -109,16 +110,22 @@ public class PiglinBerserkerEntity extends Monster implements GeoEntity {
         goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 10.0F));
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));
 
-        // The warlord's targets: attackers other than fellow nether mobs, players, then village
-        // defenders and knights, then villagers and builders.
-        targetSelector.addGoal(1, new HurtByTargetGoal(this, AbstractPiglin.class, Hoglin.class,
+        chiefTargets(this, targetSelector);
+    }
+
+    /**
+     * The warlord's targets, which the berserker and the chieftain share: attackers other than
+     * fellow nether mobs, players, then village defenders and knights, then villagers and builders.
+     */
+    static void chiefTargets(Monster mob, GoalSelector targets) {
+        targets.addGoal(1, new HurtByTargetGoal(mob, AbstractPiglin.class, Hoglin.class,
                 PiglinWarlordEntity.class, PiglinBerserkerEntity.class, PiglinChieftainEntity.class));
-        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, IronGolem.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, GuardEntity.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, AbstractKnight.class, true));
-        targetSelector.addGoal(4, new NearestAttackableTargetGoal<>(this, AbstractVillager.class, false));
-        targetSelector.addGoal(4, new NearestAttackableTargetGoal<>(this, BuilderEntity.class, false));
+        targets.addGoal(2, new NearestAttackableTargetGoal<>(mob, Player.class, true));
+        targets.addGoal(3, new NearestAttackableTargetGoal<>(mob, IronGolem.class, true));
+        targets.addGoal(3, new NearestAttackableTargetGoal<>(mob, GuardEntity.class, true));
+        targets.addGoal(3, new NearestAttackableTargetGoal<>(mob, AbstractKnight.class, true));
+        targets.addGoal(4, new NearestAttackableTargetGoal<>(mob, AbstractVillager.class, false));
+        targets.addGoal(4, new NearestAttackableTargetGoal<>(mob, BuilderEntity.class, false));
     }
 
     @Override

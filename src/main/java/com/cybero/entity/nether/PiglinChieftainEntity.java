@@ -2,9 +2,6 @@ package com.cybero.entity.nether;
 
 import com.cybero.entity.GroundCracks;
 import com.cybero.entity.ai.ChieftainAttackGoal;
-import com.cybero.entity.village.AbstractKnight;
-import com.cybero.entity.village.BuilderEntity;
-import com.cybero.entity.village.GuardEntity;
 import com.cybero.network.CameraShakePayload;
 
 import java.util.List;
@@ -28,13 +25,7 @@ import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
-import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
-import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
-import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.entity.monster.hoglin.Hoglin;
-import net.minecraft.world.entity.monster.piglin.AbstractPiglin;
-import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
@@ -94,16 +85,7 @@ public class PiglinChieftainEntity extends Monster implements GeoEntity {
         goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 12.0F));
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));
 
-        // The warlord's targets: attackers other than fellow nether mobs, players, then village
-        // defenders and knights, then villagers and builders.
-        targetSelector.addGoal(1, new HurtByTargetGoal(this, AbstractPiglin.class, Hoglin.class,
-                PiglinWarlordEntity.class, PiglinBerserkerEntity.class, PiglinChieftainEntity.class));
-        targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, IronGolem.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, GuardEntity.class, true));
-        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, AbstractKnight.class, true));
-        targetSelector.addGoal(4, new NearestAttackableTargetGoal<>(this, AbstractVillager.class, false));
-        targetSelector.addGoal(4, new NearestAttackableTargetGoal<>(this, BuilderEntity.class, false));
+        PiglinBerserkerEntity.chiefTargets(this, targetSelector);
     }
 
     @Override
