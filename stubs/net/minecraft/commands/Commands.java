@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.BiPredicate;
 import net.minecraft.network.chat.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +20,13 @@ public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
     public static final int LEVEL_ADMINS = 3;
     public static final int LEVEL_OWNERS = 4;
+
+    /**
+     * Host plumbing: the host's own commands that the stand-in does not put in the dispatcher (the launcher's
+     * setblock, summon, time, tp). Given a line without its slash whose command the dispatcher does not know,
+     * it answers whether it ran it; by default it runs none.
+     */
+    public static BiPredicate<CommandSourceStack, String> hostCommands = (source, command) -> false;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -39,7 +47,18 @@ public class Commands {
 
     /** Runs a command line, with or without its leading slash; errors are sent to the source as failures. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
-        performCommand(dispatcher.parse(command.startsWith("/") ? command.substring(1) : command, source), command);
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        if (dispatcher.getRoot().getChild(line.split(" ", 2)[0]) == null) {
+            try {
+                if (hostCommands.test(source, line)) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                source.sendFailure(Component.literal(String.valueOf(e.getMessage())));
+                return;
+            }
+        }
+        performCommand(dispatcher.parse(line, source), command);
     }
 
     public void performCommand(ParseResults<CommandSourceStack> parse, String command) {

@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -26,7 +27,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -74,6 +77,10 @@ public final class Main {
     public Minecraft client;
 
     public static void main(String[] args) throws IOException {
+        if (System.getProperty("sundered_realms.photoTour") != null) {
+            photoTour();
+            return;
+        }
         Main game = start(Long.getLong("seed", 0L));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -88,6 +95,34 @@ public final class Main {
         game.loadMod();
         game.startServer(seed);
         return game;
+    }
+
+    /**
+     * The mod's photo tour ({@code -Dsundered_realms.photoTour=<tour>}): the client starts on the title screen
+     * with no world, the mod makes its world from there, and the client's single-player server (when there is
+     * one), the client and a frame run in turn until the client stops. The host's own commands run as the
+     * player that types them.
+     */
+    private static void photoTour() {
+        Main game = new Main();
+        game.loadMod();
+        for (ModContainer container : game.containers) {
+            container.loadConfigs(ModConfig.Type.SERVER);
+        }
+        Commands.hostCommands = (source, command) -> {
+            if (!(source.getEntity() instanceof ServerPlayer typing)) return false;
+            game.player = typing;
+            game.server = typing.server;
+            return game.hostCommand(("/" + command).split("\\s+"));
+        };
+        game.client.setScreen(new TitleScreen());
+        while (game.client.isRunning()) {
+            IntegratedServer server = game.client.getSingleplayerServer();
+            if (server != null) server.tickServer(() -> true);
+            game.client.tick();
+            game.client.renderFrame(0.5F);
+        }
+        if (game.client.getSingleplayerServer() != null) game.client.getSingleplayerServer().stopServer();
     }
 
     /** Finds the mod's classes, constructs the @Mod classes and subscribes the @EventBusSubscriber ones, then registers. */
@@ -218,14 +253,27 @@ public final class Main {
         try {
             switch (words[0]) {
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                case "/setblock" -> setblock(words);
-                case "/summon" -> summon(words);
-                case "/time" -> time(words);
-                default -> command(line);
+                default -> {
+                    if (!hostCommand(words)) command(line);
+                }
             }
         } catch (RuntimeException e) {
             System.out.println("[error] " + line + ": " + e.getMessage());
         }
+    }
+
+    /** Runs the line if it is one of the host's own commands, and answers whether it was. */
+    private boolean hostCommand(String[] words) {
+        switch (words[0]) {
+            case "/setblock" -> setblock(words);
+            case "/summon" -> summon(words);
+            case "/time" -> time(words);
+            case "/tp" -> tp(words);
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Runs a command as the player, through the server's dispatcher. */
@@ -283,6 +331,17 @@ public final class Main {
             level.setDayTime(time);
         }
         System.out.println("Set the time to " + time);
+    }
+
+    /** {@code /tp [@s] x y z}: the player moves there, coordinates absolute or {@code ~} relative to the player. */
+    private void tp(String[] w) {
+        int at = w.length == 5 && w[1].equals("@s") ? 2 : 1;
+        if (w.length != at + 3) throw new IllegalArgumentException("Usage: /tp [@s] <x> <y> <z>");
+        double x = coordinate(w[at], player.getX());
+        double y = coordinate(w[at + 1], player.getY());
+        double z = coordinate(w[at + 2], player.getZ());
+        player.teleportTo(x, y, z);
+        System.out.println(String.format(Locale.ROOT, "Teleported %s to %f, %f, %f", player.getName().getString(), x, y, z));
     }
 
     private static double coordinate(String word, double relativeTo) {

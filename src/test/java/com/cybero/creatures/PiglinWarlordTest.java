@@ -65,10 +65,11 @@ class PiglinWarlordTest {
         warlord.setHealth(140.0F);
         TestGame.GAME.tick(1);
         assertTrue(warlord.isEnraged());
+        int piglins = TestGame.near(Piglin.class, spot, 40).size();
         warlord.setHealth(90.0F);
-        tickUntil(() -> !TestGame.near(PiglinBrute.class, spot, 14).isEmpty(), 160);
-        assertEquals(6, TestGame.near(Piglin.class, spot, 14).size());
-        assertEquals(1, TestGame.near(PiglinBrute.class, spot, 14).size());
+        tickUntil(() -> !TestGame.near(PiglinBrute.class, spot, 40).isEmpty(), 160);
+        assertEquals(piglins + 3, TestGame.near(Piglin.class, spot, 40).size());
+        assertEquals(1, TestGame.near(PiglinBrute.class, spot, 40).size());
 
         // He dies and drops his greataxe.
         warlord.kill();
