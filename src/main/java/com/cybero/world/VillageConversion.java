@@ -12,8 +12,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 
 /**
  * How a piglin garrison remakes a held village in its own style: overworld wood becomes crimson
@@ -38,37 +36,9 @@ final class VillageConversion {
         LongArrayList found = new LongArrayList();
         // The same test Settlement makes, so that no block is gathered that convert then keeps.
         boolean generated = level.structureManager().getStructureWithPieceAt(center, StructureTags.VILLAGE).isValid();
-        int minY = center.getY() - BELOW;
-        int maxY = center.getY() + ABOVE;
-        for (int cx = (center.getX() - RADIUS) >> 4; cx <= (center.getX() + RADIUS) >> 4; cx++) {
-            for (int cz = (center.getZ() - RADIUS) >> 4; cz <= (center.getZ() + RADIUS) >> 4; cz++) {
-                LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
-                if (chunk == null) continue;
-                LevelChunkSection[] sections = chunk.getSections();
-                for (int i = 0; i < sections.length; i++) {
-                    LevelChunkSection section = sections[i];
-                    int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
-                    if (baseY + 15 < minY || baseY > maxY || section.hasOnlyAir()
-                            || !section.maybeHas(state -> convertible(state, generated))) {
-                        continue;
-                    }
-                    for (int y = 0; y < 16; y++) {
-                        int wy = baseY + y;
-                        if (wy < minY || wy > maxY) continue;
-                        for (int z = 0; z < 16; z++) {
-                            int wz = (cz << 4) + z;
-                            if (Math.abs(wz - center.getZ()) > RADIUS) continue;
-                            for (int x = 0; x < 16; x++) {
-                                int wx = (cx << 4) + x;
-                                if (Math.abs(wx - center.getX()) <= RADIUS
-                                        && convertible(section.getBlockState(x, y, z), generated)) {
-                                    found.add(BlockPos.asLong(wx, wy, wz));
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+        for (BlockPos pos : VillageScan.findBlocks(level, center, RADIUS, center.getY() - BELOW, center.getY() + ABOVE,
+                state -> convertible(state, generated))) {
+            found.add(pos.asLong());
         }
         return found;
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Pair;
 
@@ -59,10 +60,7 @@ public final class VillageScan {
      */
     public static Gold scanGold(ServerLevel level, BlockPos center, int radius) {
         List<BlockPos> containers = new ArrayList<>();
-        List<BlockPos> blocks = new ArrayList<>();
         int nuggets = 0;
-        int minY = center.getY() - radius;
-        int maxY = center.getY() + radius;
         for (int cx = (center.getX() - radius) >> 4; cx <= (center.getX() + radius) >> 4; cx++) {
             for (int cz = (center.getZ() - radius) >> 4; cz <= (center.getZ() + radius) >> 4; cz++) {
                 LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
@@ -78,24 +76,44 @@ public final class VillageScan {
                         containers.add(pos.immutable());
                     }
                 }
+            }
+        }
+        // A gold block is 81 nuggets, nine ingots.
+        List<BlockPos> blocks = findBlocks(level, center, radius, center.getY() - radius, center.getY() + radius,
+                VillageScan::isGoldBlock);
+        nuggets += 81 * blocks.size();
+        return new Gold(nuggets / 9, containers, blocks);
+    }
+
+    /**
+     * The blocks around the center that match, in loaded chunks only: up to radius blocks to
+     * each side, from minY to maxY. Sections that are empty, or whose palette holds no match,
+     * are skipped whole, which keeps a scan of a whole village cheap.
+     */
+    static List<BlockPos> findBlocks(ServerLevel level, BlockPos center, int radius, int minY, int maxY,
+                                     Predicate<BlockState> matches) {
+        List<BlockPos> found = new ArrayList<>();
+        for (int cx = (center.getX() - radius) >> 4; cx <= (center.getX() + radius) >> 4; cx++) {
+            for (int cz = (center.getZ() - radius) >> 4; cz <= (center.getZ() + radius) >> 4; cz++) {
+                LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
+                if (chunk == null) continue;
                 LevelChunkSection[] sections = chunk.getSections();
                 for (int i = 0; i < sections.length; i++) {
                     LevelChunkSection section = sections[i];
                     int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
-                    // Sections outside the height range, empty ones, and ones whose palette
-                    // has no gold block are skipped whole.
-                    if (baseY + 15 < minY || baseY > maxY || section.hasOnlyAir()
-                            || !section.maybeHas(VillageScan::isGoldBlock)) {
+                    if (baseY + 15 < minY || baseY > maxY || section.hasOnlyAir() || !section.maybeHas(matches)) {
                         continue;
                     }
                     for (int y = 0; y < 16; y++) {
                         for (int z = 0; z < 16; z++) {
                             for (int x = 0; x < 16; x++) {
-                                if (!isGoldBlock(section.getBlockState(x, y, z))) continue;
-                                BlockPos pos = new BlockPos((cx << 4) + x, baseY + y, (cz << 4) + z);
-                                if (within(pos, center, radius)) {
-                                    nuggets += 81;
-                                    blocks.add(pos);
+                                int wx = (cx << 4) + x;
+                                int wy = baseY + y;
+                                int wz = (cz << 4) + z;
+                                if (wy >= minY && wy <= maxY && Math.abs(wx - center.getX()) <= radius
+                                        && Math.abs(wz - center.getZ()) <= radius
+                                        && matches.test(section.getBlockState(x, y, z))) {
+                                    found.add(new BlockPos(wx, wy, wz));
                                 }
                             }
                         }
@@ -103,7 +121,7 @@ public final class VillageScan {
                 }
             }
         }
-        return new Gold(nuggets / 9, containers, blocks);
+        return found;
     }
 
     /** Living villagers within radius of the center. */
