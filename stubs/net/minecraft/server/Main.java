@@ -131,8 +131,9 @@ public final class Main {
         for (Class<?> cls : classes) {
             Mod mod = cls.getAnnotation(Mod.class);
             if (mod != null && onThisSide(mod.dist())) {
-                ModContainer container = new ModContainer(mod.value(), modBus);
-                containers.add(container);
+                // One container per mod id: every @Mod class of the mod receives the same one.
+                ModContainer container = containers.stream().filter(c -> c.getModId().equals(mod.value())).findFirst()
+                        .orElseGet(() -> { ModContainer c = new ModContainer(mod.value(), modBus); containers.add(c); return c; });
                 mods.add(construct(cls, container));
             }
         }

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -526,7 +525,7 @@ public abstract class Entity implements SyncedDataHolder {
         return new Vec3(dx, dy, dz);
     }
 
-    // Collision boxes of the blocks in the region (the block's cell up to its shape's top, fences reach 1.5) and of the entities there.
+    // Collision boxes of the blocks in the region (their shapes' boxes, fences reach 1.5) and of the entities there.
     private List<AABB> blockBoxes(AABB region) {
         List<AABB> list = new ArrayList<>();
         int x0 = Mth.floor(region.minX - 1.0E-7);
@@ -540,11 +539,7 @@ public abstract class Entity implements SyncedDataHolder {
                 for (int y = y0; y <= y1; y++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = level.getBlockState(pos);
-                    VoxelShape shape = state.getCollisionShape(level, pos);
-                    if (!shape.isEmpty()) {
-                        double top = shape.max(Direction.Axis.Y);
-                        list.add(new AABB(x, y, z, x + 1.0, y + top, z + 1.0));
-                    }
+                    for (AABB part : state.getCollisionShape(level, pos).toAabbs()) list.add(part.move(x, y, z));
                 }
             }
         }
@@ -725,11 +720,14 @@ public abstract class Entity implements SyncedDataHolder {
         int z0 = Mth.floor(getZ() - half);
         int z1 = Mth.floor(getZ() + half);
         int y = Mth.floor(eyeY);
+        // As in the game: the eyes are in a wall where a block's collision boxes meet them.
+        AABB eyes = AABB.ofSize(getEyePosition(), half * 2.0, 1.0E-6, half * 2.0);
         for (int x = x0; x <= x1; x++) {
             for (int z = z0; z <= z1; z++) {
                 BlockPos pos = new BlockPos(x, y, z);
-                VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
-                if (!shape.isEmpty() && (double) y + shape.max(Direction.Axis.Y) > eyeY) return true;
+                for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
+                    if (part.move(pos).intersects(eyes)) return true;
+                }
             }
         }
         return false;
@@ -929,7 +927,7 @@ public abstract class Entity implements SyncedDataHolder {
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return Collections.unmodifiableList(passengers); }
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     public Entity getFirstPassenger() {
         return passengers.isEmpty() ? null : passengers.get(0);

@@ -355,7 +355,8 @@ public abstract class LivingEntity extends Entity {
         }
         xxa *= 0.98F;
         zza *= 0.98F;
-        if (isAlive() && !isPassenger()) travel(new Vec3(xxa, yya, zza));
+        // A dying mob has no input (isImmobile) but still falls.
+        if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
         if (!level().isClientSide()) pushEntities();
     }
 

@@ -143,12 +143,6 @@ public abstract class Mob extends LivingEntity {
         return animStep;
     }
 
-    // The stand-in's navigation plans no jumps, so walking mobs climb a full block as the brief asks.
-    @Override
-    public float maxUpStep() {
-        return Math.max(super.maxUpStep(), 1.0F);
-    }
-
     @Override
     public void setSpeed(float speed) {
         super.setSpeed(speed);

@@ -43,6 +43,11 @@ public class ThroneBlock extends Block {
 
     /** The seat: a low block with the back along the side the throne faces away from. */
     private static final VoxelShape SEAT = Block.box(1.0, 0.0, 1.0, 15.0, 10.0, 15.0);
+    /**
+     * What the seat's half collides with: a footing an eighth high, where KingEntity.seatPos puts the king,
+     * low enough that he can step onto the spot in front of the seat.
+     */
+    private static final VoxelShape FOOTING = Block.box(1.0, 0.0, 1.0, 15.0, 2.0, 15.0);
     /** The upper back, one per facing, standing on the side opposite the front. */
     private static final VoxelShape BACK_NORTH = Block.box(1.0, 0.0, 13.0, 15.0, 14.0, 16.0);
     private static final VoxelShape BACK_SOUTH = Block.box(1.0, 0.0, 0.0, 15.0, 14.0, 3.0);
@@ -82,6 +87,11 @@ public class ThroneBlock extends Block {
             case EAST -> BACK_EAST;
             default -> BACK_NORTH;
         };
+    }
+
+    @Override
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return state.getValue(HALF) == DoubleBlockHalf.LOWER ? FOOTING : getShape(state, level, pos, context);
     }
 
     @Nullable

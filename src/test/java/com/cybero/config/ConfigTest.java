@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cybero.TestGame;
+
+import java.util.List;
+
 import net.neoforged.bus.EventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 
 /** The server and client configs as the host loads them and the mod reads them. */
@@ -30,5 +36,16 @@ class ConfigTest {
         assertThrows(IllegalArgumentException.class, () -> ServerConfig.INCURSION_TIME_LIMIT.set(121));
         assertEquals(10, ServerConfig.INCURSION_TIME_LIMIT.get());
         assertTrue(ClientConfig.SPEC.isLoaded());
+    }
+
+    @Test
+    void theConfigScreenListsTheModsTwoConfigs() {
+        // CybeRo registers the configs and CybeRoClient the screen, on the mod's one container.
+        ModContainer mod = TestGame.GAME.containers.stream()
+                .filter(c -> c.getModId().equals("sundered_realms")).findFirst().orElseThrow();
+        ConfigurationScreen screen = (ConfigurationScreen) mod.getCustomExtension(IConfigScreenFactory.class)
+                .orElseThrow().createScreen(mod, null);
+        assertEquals(List.of(ModConfig.Type.SERVER, ModConfig.Type.CLIENT),
+                screen.getConfigs().stream().map(ModConfig::getType).toList());
     }
 }

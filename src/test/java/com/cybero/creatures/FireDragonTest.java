@@ -1,13 +1,16 @@
 package com.cybero.creatures;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybero.TestGame;
 import com.cybero.block.DragonfireBlock;
+import com.cybero.registry.ModBlocks;
 import com.cybero.entity.dragon.DragonPart;
 import com.cybero.entity.dragon.FireDragonEntity;
 
+import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -60,6 +63,23 @@ class FireDragonTest {
         TestGame.GAME.tick(11);
         assertFalse(head.hurt(dragon.damageSources().mobAttack(dragon), 40.0F));
         assertTrue(dragon.getTarget() == villager, dragon.describeBrain());
+    }
+
+    @Test
+    void aDragonKilledInTheAirFallsShakesTheGroundAndLaysItsEgg() {
+        BlockPos site = TestGame.freshSite();
+        BlockPos under = site.offset(20, 0, 0);
+        FireDragonEntity dragon = summon(FireDragonEntity.class, "fire_dragon", under);
+        dragon.teleportTo(dragon.getX(), under.getY() + 30, dragon.getZ());
+        dragon.kill();
+        Camera camera = TestGame.GAME.client.gameRenderer.getMainCamera();
+        for (int t = 0; t < 100 && !dragon.onGround(); t++) TestGame.run("tick 1");
+        assertTrue(dragon.onGround(), "hangs at " + dragon.getY());
+        TestGame.run("tick 1");
+        assertNotEquals(0.0F, camera.getRoll());
+        TestGame.run("tick " + (FireDragonEntity.DEATH_TICKS + 5));
+        assertTrue(dragon.isRemoved());
+        assertTrue(TestGame.level().getBlockState(dragon.blockPosition()).is(ModBlocks.FIRE_DRAGON_EGG.get()));
     }
 
     private static boolean roared(FireDragonEntity dragon) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybero.TestGame;
+import com.cybero.entity.nether.HoglinRiderEntity;
 import com.cybero.entity.nether.NetherInvaders;
 import com.cybero.entity.nether.NetherRiftEntity;
 import com.cybero.entity.nether.PiglinBerserkerEntity;
@@ -20,6 +21,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -149,6 +151,25 @@ class IncursionCommandTest {
         TestGame.run("tick 1");
         assertTrue(invaders(bell).isEmpty());
         assertTrue(incursion.isDone());
+    }
+
+    @Test
+    void stopWithAHoglinRiderOutClearsEveryInvaderAndTheRift() {
+        BlockPos site = TestGame.freshSite();
+        BlockPos bell = village(site, 1, 3);
+        TestGame.near(Villager.class, bell, 64).forEach(v -> v.setInvulnerable(true));
+        TestGame.run("/sundered_realms incursion start small", "/sundered_realms incursion skip",
+                "tick " + (NetherRiftEntity.Size.SMALL.buildTicks + NetherRiftEntity.IGNITE_TICKS + 65),
+                "/sundered_realms incursion skip", "tick 100", "/sundered_realms incursion skip", "tick 90");
+        Incursion incursion = incursion(site);
+        NetherRiftEntity rift = rift(bell);
+        assertTrue(TestGame.near(HoglinRiderEntity.class, bell, 64).stream().anyMatch(Entity::isVehicle));
+
+        assertTrue(TestGame.run("/sundered_realms incursion stop").contains("commands.sundered_realms.incursion.stopped"));
+        TestGame.run("tick 1");
+        assertTrue(invaders(bell).isEmpty());
+        assertTrue(incursion.isDone());
+        assertEquals(NetherRiftEntity.State.COLLAPSING, rift.getState());
     }
 
     @Test

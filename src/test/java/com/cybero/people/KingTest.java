@@ -70,6 +70,24 @@ class KingTest {
     }
 
     @Test
+    void aKingWalksToHisThroneSitsByDayAndStandsAtNight() {
+        BlockPos site = TestGame.freshSite();
+        TestGame.run("/time set day", "/sundered_realms king throne", "/sundered_realms king clear");
+        BlockPos seat = site.offset(0, 0, 3);
+        // Spawned four blocks to the side of the throne, he finds it and walks up to its front.
+        TestGame.GAME.player.teleportTo(site.getX() + 4.5, site.getY(), site.getZ() + 0.5);
+        TestGame.run("/sundered_realms king spawn", "tick 200");
+        KingEntity king = TestGame.near(KingEntity.class, seat, 8).get(0);
+        assertEquals(seat, king.getThrone());
+        assertEquals(KingEntity.Court.SEATED, king.getCourt());
+        assertTrue(king.position().distanceTo(KingEntity.seatPos(seat)) < 0.05, "sits at " + king.position());
+        TestGame.run("/time set night", "tick 60");
+        assertEquals(KingEntity.Court.STANDING, king.getCourt());
+        TestGame.run("/time set day", "tick 100");
+        assertEquals(KingEntity.Court.SEATED, king.getCourt());
+    }
+
+    @Test
     void aDeadKingDropsTheCrownAndTheSceptre() {
         BlockPos site = TestGame.freshSite();
         TestGame.run("/sundered_realms king spawn");
