@@ -785,14 +785,15 @@ public final class ModCommands {
     }
 
     /**
-     * Collapses the closest living rift within 64 blocks on each axis. Dead ones are filtered out,
-     * so a rift already going away is not picked.
+     * Collapses the closest living rift within 64 blocks on each axis. Dead and collapsing ones are
+     * filtered out, so a rift already going away is not picked.
      */
     private static int closeRift(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         Vec3 pos = source.getPosition();
         NetherRiftEntity rift = source.getLevel()
-                .getEntitiesOfClass(NetherRiftEntity.class, new AABB(pos, pos).inflate(64), NetherRiftEntity::isAlive)
+                .getEntitiesOfClass(NetherRiftEntity.class, new AABB(pos, pos).inflate(64),
+                        r -> r.isAlive() && r.getState() != NetherRiftEntity.State.COLLAPSING)
                 .stream()
                 .min(Comparator.comparingDouble(r -> r.distanceToSqr(pos)))
                 .orElse(null);

@@ -48,6 +48,25 @@ class RiftCommandTest {
     }
 
     @Test
+    void closeSkipsARiftAlreadyCollapsing() {
+        BlockPos site = TestGame.freshSite();
+        TestGame.run("/sundered_realms rift open small");
+        NetherRiftEntity near = onlyRift(site);
+        // The second rift stands 20 blocks further on, opened from 20 blocks on.
+        TestGame.GAME.player.teleportTo(site.getX() + 0.5, site.getY(), site.getZ() + 20.5);
+        TestGame.run("/sundered_realms rift open small");
+        TestGame.GAME.player.teleportTo(site.getX() + 0.5, site.getY(), site.getZ() + 0.5);
+        NetherRiftEntity far = TestGame.near(NetherRiftEntity.class, site, 40).stream().filter(r -> r != near)
+                .findFirst().orElseThrow();
+
+        assertTrue(TestGame.run("/sundered_realms rift close").contains("commands.sundered_realms.rift.closed"));
+        assertEquals(NetherRiftEntity.State.COLLAPSING, near.getState());
+        assertTrue(TestGame.run("/sundered_realms rift close").contains("commands.sundered_realms.rift.closed"));
+        assertEquals(NetherRiftEntity.State.COLLAPSING, far.getState());
+        assertTrue(TestGame.run("/sundered_realms rift close").contains("commands.sundered_realms.rift.none"));
+    }
+
+    @Test
     void greatIsTheDefaultAndAWarningComesFirst() {
         BlockPos site = TestGame.freshSite();
         TestGame.run("/sundered_realms rift open");

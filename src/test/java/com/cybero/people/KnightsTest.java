@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cybero.TestGame;
 import com.cybero.entity.ai.KnightAttackGoal;
 import com.cybero.entity.village.AbstractKnight;
+import com.cybero.entity.village.GuardEntity;
 import com.cybero.entity.village.KingEntity;
 import com.cybero.entity.village.KnightEntity;
 import com.cybero.entity.village.KnightRiderPart;
 import com.cybero.entity.village.MountedKnightEntity;
 import com.cybero.entity.village.MountedPlateKnightEntity;
 import com.cybero.entity.village.PlateKnightEntity;
+import com.cybero.registry.ModEntityTypes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +29,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -123,11 +126,13 @@ class KnightsTest {
     }
 
     @Test
-    void aHurtKnightCallsEveryKindOfKnightNearIt() {
+    void aHurtKnightCallsEveryKindOfKnightAndTheGuardsAndGolemsNearIt() {
         BlockPos site = TestGame.freshSite();
         TestGame.run("/sundered_realms knights spawn foot", "/sundered_realms knights spawn plate",
                 "/sundered_realms knights spawn mounted", "/sundered_realms knights spawn plate_mounted");
         KnightEntity hurt = TestGame.near(KnightEntity.class, site, 10).get(0);
+        GuardEntity guard = add(ModEntityTypes.GUARD.get(), site.getX() - 3.5, site.getY(), site.getZ() + 0.5);
+        IronGolem golem = add(EntityType.IRON_GOLEM, site.getX() + 4.5, site.getY(), site.getZ() + 0.5);
         // A cow is no enemy of theirs: only the call can set the others on it.
         Cow cow = add(EntityType.COW, site.getX() + 0.5, site.getY(), site.getZ() - 6.5);
         // A hurt on a knight's first tick (0) reads as no hurt to the goal, as in the game.
@@ -138,6 +143,8 @@ class KnightsTest {
         List<AbstractKnight> knights = TestGame.near(AbstractKnight.class, site, 10);
         assertEquals(4, knights.size());
         knights.forEach(knight -> assertSame(cow, knight.getTarget(), knight.toString()));
+        assertSame(cow, guard.getTarget());
+        assertSame(cow, golem.getTarget());
     }
 
     private static <T extends Entity> List<T> spawned(BlockPos site, String args, Class<T> type) {

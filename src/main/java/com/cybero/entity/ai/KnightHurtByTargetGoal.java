@@ -1,21 +1,27 @@
 package com.cybero.entity.ai;
 
-import com.cybero.entity.village.AbstractKnight;
+import java.util.Arrays;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.phys.AABB;
 
 /**
- * A knight strikes back at whoever hurt it, and calls every kind of knight near it, on foot,
- * mounted, in plate or the king, where the vanilla goal would call only its exact own class.
+ * A knight strikes back at whoever hurt it, and calls the kinds it never strikes back at near it
+ * (guards, golems, villagers and every kind of knight, on foot, mounted, in plate or the king),
+ * where the vanilla goal would call only its exact own class.
  */
 public class KnightHurtByTargetGoal extends HurtByTargetGoal {
 
-    /** The classes whose damage does not make the knight strike back. */
+    /** The kinds it calls when hurt. */
+    private final Class<?>[] allies;
+
+    /** The classes whose damage does not make the knight strike back, and which it calls. */
     public KnightHurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
         super(mob, toIgnoreDamage);
+        this.allies = toIgnoreDamage;
     }
 
     @Override
@@ -24,10 +30,11 @@ public class KnightHurtByTargetGoal extends HurtByTargetGoal {
         if (attacker == null) return;
         double range = getFollowDistance();
         AABB area = AABB.unitCubeFromLowerCorner(mob.position()).inflate(range, 10.0, range);
-        for (AbstractKnight knight : mob.level().getEntitiesOfClass(AbstractKnight.class, area, LivingEntity::isAlive)) {
+        for (Mob other : mob.level().getEntitiesOfClass(Mob.class, area,
+                e -> e.isAlive() && Arrays.stream(allies).anyMatch(type -> type.isInstance(e)))) {
             // canAttack keeps each knight to its own home and its own grudges.
-            if (knight != mob && knight.getTarget() == null && !knight.isAlliedTo(attacker) && knight.canAttack(attacker)) {
-                alertOther(knight, attacker);
+            if (other != mob && other.getTarget() == null && !other.isAlliedTo(attacker) && other.canAttack(attacker)) {
+                alertOther(other, attacker);
             }
         }
     }
