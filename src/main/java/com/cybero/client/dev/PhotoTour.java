@@ -164,7 +164,7 @@ public final class PhotoTour {
             }
             // a job that returns lines (town, castle, heart) puts them
             // next in the queue
-            if (busy.getNow(null) instanceof List<?> trail) {
+            if (!busy.isCompletedExceptionally() && busy.getNow(null) instanceof List<?> trail) {
                 // Lines are pushed to the front from last to first, so a job's returned lines run
                 // next and keep their order, ahead of whatever was already queued.
                 for (int i = trail.size() - 1; i >= 0; i--) {
