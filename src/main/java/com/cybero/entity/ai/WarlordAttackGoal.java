@@ -6,8 +6,10 @@ import com.cybero.entity.nether.PiglinWarlordEntity;
 import com.cybero.entity.village.GuardEntity;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.util.Mth;
@@ -187,6 +189,8 @@ public class WarlordAttackGoal extends Goal {
     private final PiglinWarlordEntity warlord;
     /** Ids of entities already hit by the current blow. */
     private final Set<Integer> hitThisBlow = new HashSet<>();
+    /** Ids of entities already hit, kept separately for each hit window. */
+    private final Map<Hit, Set<Integer>> hitPerWindow = new HashMap<>();
 
     private Move current;
     private Move planned;
@@ -312,11 +316,14 @@ public class WarlordAttackGoal extends Goal {
 
             if (t == hit.from() - 2 && hit.zone() != Zone.SHOCKWAVE) warlord.axeWhoosh();
 
-            // Clearing at the window start lets each hit of a multi-hit move, such as the two hits
-            // of COMBO_2, strike the same entity once.
-            if (t == start) hitThisBlow.clear();
+            // Each hit keeps its own record, cleared at its window start, so each hit of a
+            // multi-hit move, such as the two hits of COMBO_2, strikes the same entity once.
+            Set<Integer> record = hitPerWindow.computeIfAbsent(hit, h -> new HashSet<>());
+            if (t == start) record.clear();
 
             if (t < start || t > end) continue;
+            hitThisBlow.clear();
+            hitThisBlow.addAll(record);
             // The finally block resets shield breaking even if strike throws, so the flag never
             // leaks into later damage.
             warlord.setBreakingShields(hit.breaksShields());
@@ -325,6 +332,7 @@ public class WarlordAttackGoal extends Goal {
             } finally {
                 warlord.setBreakingShields(false);
             }
+            record.addAll(hitThisBlow);
         }
 
         if (current == Move.WAR_HORN && t == HORN_BLOW_TICK) {
