@@ -13,6 +13,7 @@ import com.cybero.entity.dragon.FireDragonEntity;
 import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.Test;
@@ -66,12 +67,12 @@ class FireDragonTest {
     }
 
     @Test
-    void aDragonKilledInTheAirFallsShakesTheGroundAndLaysItsEgg() {
+    void aDragonAPlayerKillsInTheAirFallsShakesTheGroundAndLeavesItsEggAndExperience() {
         BlockPos site = TestGame.freshSite();
         BlockPos under = site.offset(20, 0, 0);
         FireDragonEntity dragon = summon(FireDragonEntity.class, "fire_dragon", under);
         dragon.teleportTo(dragon.getX(), under.getY() + 30, dragon.getZ());
-        dragon.kill();
+        dragon.hurt(TestGame.level().damageSources().playerAttack(TestGame.GAME.player), Float.MAX_VALUE);
         Camera camera = TestGame.GAME.client.gameRenderer.getMainCamera();
         for (int t = 0; t < 100 && !dragon.onGround(); t++) TestGame.run("tick 1");
         assertTrue(dragon.onGround(), "hangs at " + dragon.getY());
@@ -80,6 +81,8 @@ class FireDragonTest {
         TestGame.run("tick " + (FireDragonEntity.DEATH_TICKS + 5));
         assertTrue(dragon.isRemoved());
         assertTrue(TestGame.level().getBlockState(dragon.blockPosition()).is(ModBlocks.FIRE_DRAGON_EGG.get()));
+        // the fall and the wait outlast the 100 ticks a player's hit counts for
+        assertFalse(TestGame.near(ExperienceOrb.class, dragon.blockPosition(), 4).isEmpty());
     }
 
     private static boolean roared(FireDragonEntity dragon) {

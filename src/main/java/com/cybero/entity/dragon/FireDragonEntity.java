@@ -259,6 +259,8 @@ public class FireDragonEntity extends Monster implements GeoEntity {
      * Ticks spent falling after death; more than 10 counts as a real fall.
      */
     private int fallDeath;
+    /** Whether a player had hurt the dragon recently when it died. */
+    private boolean killedByPlayer;
 
     public float bankO, bank, bankSpeed; // client turn roll, springing toward the synced bank
     public float spiralO, spiral; // client dive roll
@@ -1449,6 +1451,7 @@ public class FireDragonEntity extends Monster implements GeoEntity {
     public void die(DamageSource source) {
         super.die(source);
         if (!level().isClientSide()) {
+            killedByPlayer = lastHurtByPlayerTime > 0;
             // drop whoever is being carried
             release(getDeltaMovement());
             setBreath(Breath.NONE);
@@ -1494,9 +1497,9 @@ public class FireDragonEntity extends Monster implements GeoEntity {
         }
         if (deathTime >= DEATH_TICKS && !level().isClientSide() && !isRemoved()) {
             if (level() instanceof ServerLevel level) {
-                // This gives 500 experience, only if a player hurt the dragon recently. xpReward
-                // is 0 so vanilla gives none.
-                if (lastHurtByPlayerTime > 0) {
+                // This gives 500 experience, only if a player hurt the dragon shortly before it
+                // died. xpReward is 0 so vanilla gives none.
+                if (killedByPlayer) {
                     ExperienceOrb.award(level, position().add(0, 1, 0), 500);
                 }
                 layEgg(level);
