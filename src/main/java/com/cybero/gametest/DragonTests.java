@@ -798,7 +798,7 @@ public final class DragonTests {
      */
     @GameTest(template = "empty_test", timeoutTicks = 200)
     public static void tailSlamHitsWhatIsBehind(GameTestHelper helper) {
-        BlockPos floor = field(helper, 25);
+        BlockPos floor = field(helper, 19);
         Vec3 spot = Vec3.atBottomCenterOf(floor);
         FireDragonEntity dragon = dragon(helper, spot, false);
         // The husk is 28 blocks along -z and 3 to the west, behind the dragon's spawn heading.
