@@ -116,9 +116,9 @@ public class TownGroundPiece extends StructurePiece implements PieceBeardifierMo
                 int top = world.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
                 // The bank widens with the height gap. For level 70 and top 64 the width is 8 + 6
                 // × 2.2 = 21.2 before noise, and it is capped at 42. The noise then scales it by
-                // 0.7 to 1.3.
-                double width = Mth.clamp(MIN_BANK + Math.abs(level - top) * SLOPE, MIN_BANK, BANK - 2.0)
-                        * (1.0 + 0.3 * noise(x, z, 23, 1));
+                // 0.7 to 1.3, and the result is capped again so the noisy rim falls within BANK.
+                double width = Math.min(Mth.clamp(MIN_BANK + Math.abs(level - top) * SLOPE, MIN_BANK, BANK - 2.0)
+                        * (1.0 + 0.3 * noise(x, z, 23, 1)), (BANK - APRON) / 1.12);
                 // How far out along the bank this column is, from 0 (town level) to 1 (old ground), with a noisy rim.
                 double out = Mth.clamp((d - APRON) / width + 0.12 * noise(x, z, 9, 2), 0.0, 1.0);
                 // Columns at or past the rim keep the old ground untouched.
