@@ -119,7 +119,9 @@ public class TownPeoplePiece extends StructurePiece implements PieceBeardifierMo
         // villager in this chunk pass.
         Kingdoms.Kingdom kingdom = null;
         for (Person p : people) {
-            BlockPos at = p.at();
+            // A knight on night duty spawns at its home, so that is the spot checked for it.
+            BlockPos at = p.role() != Role.HORSE && p.role().ordinal() >= Role.KNIGHT.ordinal()
+                    && (p.kind() & 2) != 0 ? p.home() : p.at();
             // Each call covers one chunk's box, so a person spawns only in the pass whose box
             // holds its spot; anyone outside the build height is skipped.
             if (!box.isInside(at) || level.isOutsideBuildHeight(at)) continue;
