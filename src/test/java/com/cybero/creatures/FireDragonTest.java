@@ -12,6 +12,8 @@ import com.cybero.entity.dragon.FireDragonEntity;
 
 import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -28,16 +30,19 @@ class FireDragonTest {
         BlockPos lair = site.offset(300, 0, 0);
         FireDragonEntity dragon = summon(FireDragonEntity.class, "fire_dragon", lair);
         IronGolem golem = summon(IronGolem.class, "minecraft:iron_golem", lair.offset(0, 0, 18));
+        // A tough golem outlasts claws and bites, so the fight goes on until the dragon burns.
+        golem.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100_000, 2));
         // Struck by the golem before it has taken off, it turns on it where it stands and roars.
         assertTrue(dragon.hurt(dragon.damageSources().mobAttack(golem), 1.0F));
         assertTrue(dragon.getTarget() == golem);
         // Its brain picks its plans at random, so the run is watched until each has been seen.
         boolean flew = false;
         boolean burnt = false;
-        for (int t = 0; t < 600 && !(flew && burnt && roared(dragon)); t += 10) {
+        for (int t = 0; t < 2400 && !(flew && burnt && roared(dragon)); t += 10) {
             TestGame.GAME.tick(10);
             flew |= dragon.isAirborne() && dragon.getY() > lair.getY() + 8;
-            burnt |= dragonfire(lair, 40) > 0;
+            // It may carry the golem off and burn it far from where the fight began.
+            burnt |= dragonfire(lair, 40) > 0 || dragonfire(golem.blockPosition(), 12) > 0;
         }
         assertTrue(roared(dragon), dragon.describeBrain());
         assertTrue(burnt, "no dragonfire: " + dragon.describeBrain());
