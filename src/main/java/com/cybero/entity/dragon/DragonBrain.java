@@ -354,7 +354,7 @@ final class DragonBrain {
         if (dragon.getMode() == FireDragonEntity.Mode.LANDING && plan != Plan.GROUND && plan != Plan.LAND) {
             t = 0;
             dragon.standFacing(null, 0);
-            if (dragon.modeTicks() >= 34) dragon.setMode(FireDragonEntity.Mode.GROUND);
+            if (dragon.modeTicks() >= FireDragonEntity.LAND_TICKS) dragon.setMode(FireDragonEntity.Mode.GROUND);
             return;
         }
 
@@ -452,7 +452,7 @@ final class DragonBrain {
         if (!e.isAlive() || e.level() != dragon.level() || e == dragon || e.isRemoved()) return false;
         if (e instanceof Player p && (p.isCreative() || p.isSpectator())) return false;
         // Anything 190 or more blocks away is not a valid target.
-        return e.distanceToSqr(dragon) < 190 * 190;
+        return e.distanceToSqr(dragon) < LOSE * LOSE;
     }
 
     private void setTarget(@Nullable LivingEntity target, boolean asPrey) {
@@ -475,7 +475,7 @@ final class DragonBrain {
             if (dragon.canSee(target.getEyePosition())) unseen = 0;
             else unseen += 10;
             // Out of sight for over 600 ticks drops the target; in the keep, over 2400.
-            if (unseen > (dragon.inKeep(target.position()) ? 1200 * 2 : 600)) target = null;
+            if (unseen > (dragon.inKeep(target.position()) ? 1200 * 2 : FORGET_TICKS)) target = null;
         }
         if (target == null && dragon.getTarget() != null) setTarget(null, false);
         if (target != null && !prey) {
@@ -768,7 +768,7 @@ final class DragonBrain {
     /** Eat what it holds: swallow, chew twice, burp, and drop bones. */
     private void eat() {
         LivingEntity held = dragon.held();
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         if (t == 1) {
             if (held == null) { start(Plan.WANDER); return; }
             dragon.setEating(true);
@@ -1495,7 +1495,7 @@ final class DragonBrain {
         LivingEntity held = dragon.held();
         // breakFree is read only when something is still held; a break-free ends the carry and
         // delays the next dive by 25 seconds (two thirds when enraged).
-        if (dragon.breakFree >= 20 && held != null) {
+        if (dragon.breakFree >= FireDragonEntity.BREAK_FREE_DAMAGE && held != null) {
             // the catch struggled free
             dragon.release(dragon.getDeltaMovement().scale(0.5));
             dragon.playSound(ModSounds.DRAGON_HURT.get(), 6f, 0.6f);
@@ -1554,7 +1554,7 @@ final class DragonBrain {
     /** Toss the catch up, catch it in the mouth, bite it a few times and fling it aside. */
     private void tossAndBite(@Nullable LivingEntity held, Vec3 fwd) {
         int s = t - mark;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         dragon.flyToward(dragon.position().add(fwd.scale(26.0))
                 .add(0, 1.0, 0), 0.45, 1f, 18);
         // After the toss the catch is no longer held, so the target stands in as the thing being
@@ -1645,7 +1645,7 @@ final class DragonBrain {
         if (target == null) { toFlight(); return; }
         if (!hoverSpot(target, 33.800000000000004, 19.5)) return;
         int s = t - mark;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         dragon.hoverAt(point, target.position());
         if (s == 0) {
             dragon.playAttack("attack.inferno");
@@ -1677,7 +1677,7 @@ final class DragonBrain {
         if (target == null) { toFlight(); return; }
         if (!hoverSpot(target, 26.0, 16.900000000000002)) return;
         int s = t - mark;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         dragon.hoverAt(point, target.position());
         if (s == 0) dragon.playAttack("attack.breath");
         Vec3 side = Vec3.directionFromRotation(0, dragon.getYRot() + 90);
@@ -1695,7 +1695,7 @@ final class DragonBrain {
         if (target == null) { toFlight(); return; }
         if (!hoverSpot(target, 3.0, 18.2)) return;
         int s = t - mark;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         if (s == 0) {
             dragon.playAttack("attack.firestorm");
             dragon.playSound(ModSounds.DRAGON_INFERNO_CHARGE.get(), 6f, 0.75f);
@@ -1719,7 +1719,7 @@ final class DragonBrain {
         if (target == null) { toFlight(); return; }
         if (!hoverSpot(target, 36.4, 23.400000000000002)) return;
         int s = t - mark;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         dragon.hoverAt(point, target.position());
         dragon.setLook(target.getEyePosition());
         if (s == 0 || s == 30) {
@@ -1736,7 +1736,7 @@ final class DragonBrain {
                     m.x, m.y, m.z, 6, r * 0.4, r * 0.4, r * 0.4, 0.02);
         }
         // Leads with the supernova's speed so a moving target is hit where it will be.
-        if (s == 62 + d) dragon.shootSupernova(lead(target, 1.1700000000000002));
+        if (s == 62 + d) dragon.shootSupernova(lead(target, FireDragonEntity.SUPERNOVA_SPEED));
         if (s > 84 + d) { cooldown(Plan.SUPERNOVA, 900); toFlight(); }
     }
 
@@ -1857,7 +1857,7 @@ final class DragonBrain {
         } else if (t < 12) {
             dragon.setDeltaMovement(Vec3.ZERO);
         }
-        if (t >= 30) {
+        if (t >= FireDragonEntity.TAKEOFF_TICKS) {
             dragon.setMode(FireDragonEntity.Mode.FLYING);
             dragon.setDeltaMovement(fwd.scale(1.399999948648306).add(0, 0.5999999779921311, 0));
             // a queued attack goes ahead only against a live foe
@@ -1882,7 +1882,7 @@ final class DragonBrain {
         if (dragon.getMode() == FireDragonEntity.Mode.LANDING) {
             LivingEntity target = target();
             dragon.standFacing(target != null ? target.position() : null, 3f);
-            if (dragon.modeTicks() >= 34) dragon.setMode(FireDragonEntity.Mode.GROUND);
+            if (dragon.modeTicks() >= FireDragonEntity.LAND_TICKS) dragon.setMode(FireDragonEntity.Mode.GROUND);
             return;
         }
         if (dragon.getMode() != FireDragonEntity.Mode.GROUND) {
@@ -2031,7 +2031,7 @@ final class DragonBrain {
     private void tickMove() {
         moveT++;
         int s = moveT;
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         LivingEntity target = target();
         Vec3 face = target != null ? target.position() : null;
         // turn toward the target only at the start of a move
@@ -2212,9 +2212,9 @@ final class DragonBrain {
             dragon.setMode(FireDragonEntity.Mode.SLEEP);
             lieDown = t;
         }
-        int d = 3;
+        int d = FireDragonEntity.ANIM_DELAY;
         // the thud of the body settling, with dust from the block beneath
-        if (t == lieDown + 22 + d && dragon.level() instanceof ServerLevel level) {
+        if (t == lieDown + FireDragonEntity.LIE_THUD_TICKS + d && dragon.level() instanceof ServerLevel level) {
             dragon.playSound(ModSounds.DRAGON_STEP.get(), 2.5f, 0.6f);
             BlockState under = level.getBlockState(dragon.blockPosition().below());
             if (!under.isAir()) level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, under),
@@ -2243,7 +2243,7 @@ final class DragonBrain {
         }
         dragon.standFacing(target() != null ? target().position() : null, 3f);
         // The waking animation runs 32 ticks before it stands to fight.
-        if (t >= 32) {
+        if (t >= FireDragonEntity.WAKE_TICKS) {
             dragon.setMode(FireDragonEntity.Mode.GROUND);
             start(Plan.GROUND);
             // woken by a foe: roar at it

@@ -226,7 +226,7 @@ public class DragonFireballEntity extends AbstractHurtingProjectile {
             default -> 22.0F;
         };
         // Soul fire multiplies damage by 1.4; a normal fireball deals 22 × 1.4 = 30.8.
-        float baseDamage2 = baseDamage * (isSoul() ? 1.4F : 1.0F);
+        float damage = baseDamage * (isSoul() ? 1.4F : 1.0F);
         net.minecraft.world.entity.Entity owner = getOwner();
         FireDragonEntity dragon = owner instanceof FireDragonEntity d ? d : null;
         net.minecraft.world.damagesource.DamageSource source = dragon != null
@@ -281,7 +281,7 @@ public class DragonFireballEntity extends AbstractHurtingProjectile {
             float scale = directHit ? 1.0F : (float) Math.max(0.3, 1.0 - distance / (radius + 1));
             // Fire and knockback only apply when hurt succeeds, so invulnerable or immune targets
             // are not pushed.
-            if (living.hurt(source, baseDamage2 * scale + (directHit ? 8.0F : 0.0F))) {
+            if (living.hurt(source, damage * scale + (directHit ? 8.0F : 0.0F))) {
                 living.igniteForSeconds(kind == SUPERNOVA ? 12 : 6);
                 // The blast throws its targets back and up.
                 Vec3 away = living.position().subtract(at);

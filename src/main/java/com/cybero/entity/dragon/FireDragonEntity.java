@@ -1683,7 +1683,7 @@ public class FireDragonEntity extends Monster implements GeoEntity {
             // Into takeoff or either landing clip, or out of takeoff: 3 ticks. Out of a dive: 3.
             // Out of a landing or into a dive: 4. Everything else: 6.
             controller.transitionLength(animation == TAKEOFF || animation == LAND || animation == LAND_HEAVY || current == TAKEOFF ? OPEN_TICKS
-                    : current == DIVE ? 3
+                    : current == DIVE ? OPEN_TICKS
                     : current == LAND || current == LAND_HEAVY || animation == DIVE ? OPEN_TICKS + 1
                     : 6);
         }
@@ -1985,7 +1985,7 @@ public class FireDragonEntity extends Monster implements GeoEntity {
                 // The distance is horizontal only; blocks at any height within 130 blocks of the
                 // lair are spared.
                 double dx = pos.getX() + 0.5 - lair.getX(), dz = pos.getZ() + 0.5 - lair.getZ();
-                if (dx * dx + dz * dz < 130 * 130) continue; // the keep itself is never smashed
+                if (dx * dx + dz * dz < KEEP_SAFE * KEEP_SAFE) continue; // the keep itself is never smashed
             }
             BlockState state = level.getBlockState(pos);
             if (smashable(state, level, pos)) {
@@ -2003,7 +2003,7 @@ public class FireDragonEntity extends Monster implements GeoEntity {
         double dx = pos.x - lair.getX() - 0.5, dz = pos.z - lair.getZ() - 0.5;
         // This is the same 130-block horizontal circle that smash spares; tearToward only works
         // inside it.
-        return dx * dx + dz * dz < 130 * 130;
+        return dx * dx + dz * dz < KEEP_SAFE * KEEP_SAFE;
     }
 
     /** Blocks that can be torn inside the keep: anything breakable below hardness 30 without a block entity. */
