@@ -146,9 +146,9 @@ public class BerserkerAttackGoal extends Goal {
         // Starts the catch early enough that the axe reaches the hand at the catch animation's hit
         // tick; with hit 11 the window opens when the axe is 14 or fewer ticks away. catchIn is
         // given the same 14 so the arrival matches the animation.
-        if (axe != null && axe.isReturning() && axe.ticksToOwner(berserker) <= Move.CATCH.hit + 3) {
+        if (axe != null && axe.isReturning() && axe.ticksToOwner(berserker) <= Move.CATCH.hit + ANIM_DELAY) {
             begin(Move.CATCH);
-            axe.catchIn(Move.CATCH.hit + 3);
+            axe.catchIn(Move.CATCH.hit + ANIM_DELAY);
             return;
         }
 

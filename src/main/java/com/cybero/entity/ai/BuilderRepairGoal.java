@@ -72,7 +72,7 @@ public class BuilderRepairGoal extends Goal {
         if (--cooldown > 0 || !builder.isWorkTime() || builder.isAlarmed()) {
             return false;
         }
-        cooldown = 100;
+        cooldown = LOOK_EVERY;
         return findJob();
     }
 

@@ -104,10 +104,10 @@ public class GuardCrossbowGoal extends Goal {
 
         double distanceSqr = this.guard.distanceToSqr(target);
         // A fire dragon is engaged from further out than other targets.
-        double meetingRadiusSqr = target instanceof FireDragonEntity
+        double engageRadiusSqr = target instanceof FireDragonEntity
                 ? DRAGON_SHOT * DRAGON_SHOT : this.attackRadiusSqr;
         // Fewer than 5 ticks of sight counts as too far, even in range.
-        boolean tooFar = distanceSqr > meetingRadiusSqr || this.seeTime < 5;
+        boolean tooFar = distanceSqr > engageRadiusSqr || this.seeTime < 5;
         boolean closing;
         if (this.guard.getWatch() == null) {
             closing = tooFar && this.attackDelay == 0;

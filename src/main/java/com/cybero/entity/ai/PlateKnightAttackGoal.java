@@ -239,7 +239,7 @@ public class PlateKnightAttackGoal extends Goal {
                 && (target == null || knight.distanceToSqr(target) > 12.0 * 12.0)) {
             lastTarget = null;
             nextTaunt = knight.level().getGameTime() + TAUNT_EVERY;
-            beginBusy("taunt", TAUNT_TICKS);
+            beginBusy(TAUNT, TAUNT_TICKS);
             return;
         }
         // Remembered only while alive, so a target that is already dead when first seen never sets
@@ -256,7 +256,7 @@ public class PlateKnightAttackGoal extends Goal {
         if (knight.isCaptain() && knight.level().getGameTime() >= nextWarCry
                 && distance > 4.0 && distance < 20.0) {
             nextWarCry = knight.level().getGameTime() + 600;
-            beginBusy("war_cry", WAR_CRY_TICKS);
+            beginBusy(WAR_CRY, WAR_CRY_TICKS);
             return;
         }
         boolean shield = knight.hasShield();
@@ -278,7 +278,7 @@ public class PlateKnightAttackGoal extends Goal {
                     && threatens(target) && knight.getRandom().nextFloat() < 0.04f) {
                 parryCooldown = 160;
                 knight.setParrying(true);
-                beginBusy("parry", PARRY_TICKS);
+                beginBusy(PARRY, PARRY_TICKS);
                 return;
             }
         }

@@ -469,10 +469,10 @@ public class WarlordAttackGoal extends Goal {
         // box is within 0.8 blocks of the fist.
         if (current == Move.GRAB && held == null && t >= GRAB_TICK - 1 && t <= GRAB_TICK + 1
                 && target != null && canGrab(target)) {
-            Vec3 mouth = fist(GRAB_FIST);
-            if (target.getBoundingBox().distanceToSqr(mouth) <= 0.8 * 0.8) {
+            Vec3 fist = fist(GRAB_FIST);
+            if (target.getBoundingBox().distanceToSqr(fist) <= 0.8 * 0.8) {
                 held = target;
-                warlord.grabbed(target, mouth);
+                warlord.grabbed(target, fist);
             }
         }
 
@@ -481,18 +481,18 @@ public class WarlordAttackGoal extends Goal {
         // t is clamped to the table bounds, so ticks past the end keep the last fist position.
         float[] at = current == Move.GRAB_THROW ? THROW_FIST[Mth.clamp(t, 0, THROW_FIST.length - 1)]
                 : current == Move.GRAB_SLAM ? SLAM_FIST[Mth.clamp(t, 0, SLAM_FIST.length - 1)] : GRAB_FIST;
-        Vec3 mouth = fist(at);
+        Vec3 fist = fist(at);
 
         // Let go when the held entity died, changed level or got too far from the fist.
         if (!held.isAlive() || held.level() != warlord.level()
-                || held.position().distanceToSqr(mouth) > 6 * 6) {
+                || held.position().distanceToSqr(fist) > 6 * 6) {
             held = null;
             return;
         }
 
-        warlord.holdInFist(held, mouth);
+        warlord.holdInFist(held, fist);
 
-        if (current == Move.GRAB_THROW && t == ROAR_TICK) warlord.roarAt(held, mouth);
+        if (current == Move.GRAB_THROW && t == ROAR_TICK) warlord.roarAt(held, fist);
 
         if (current == Move.GRAB_THROW && t == RELEASE_TICK) {
             warlord.throwHeld(held, (float) warlord.getAttackDamage() * THROW_DAMAGE);
