@@ -201,12 +201,12 @@ public class PiglinBerserkerEntity extends Monster implements GeoEntity {
     }
 
     /** Melee hit with knockback scaled by knockbackScale, as the warlord's. */
-    public void axeHit(LivingEntity target, float bonusDamage, float knockbackScale) {
+    public void axeHit(LivingEntity target, float damage, float knockbackScale) {
         DamageSource source = damageSources().mobAttack(this);
         if (level() instanceof ServerLevel serverLevel) {
-            bonusDamage = EnchantmentHelper.modifyDamage(serverLevel, getWeaponItem(), target, source, bonusDamage);
+            damage = EnchantmentHelper.modifyDamage(serverLevel, getWeaponItem(), target, source, damage);
         }
-        if (target.hurt(source, bonusDamage)) {
+        if (target.hurt(source, damage)) {
             float knockback = getKnockback(target, source);
             if (knockback > 0) {
                 target.knockback(knockback * 0.9F * knockbackScale,

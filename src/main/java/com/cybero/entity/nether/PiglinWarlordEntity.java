@@ -278,20 +278,20 @@ public class PiglinWarlordEntity extends Monster implements GeoEntity {
     }
 
     /** Melee hit with normal knockback. */
-    public void axeHit(LivingEntity target, float bonusDamage) {
-        axeHit(target, bonusDamage, 1.0F);
+    public void axeHit(LivingEntity target, float damage) {
+        axeHit(target, damage, 1.0F);
     }
 
     /** Melee hit with knockback scaled by knockbackScale. */
-    public void axeHit(LivingEntity target, float bonusDamage, float knockbackScale) {
+    public void axeHit(LivingEntity target, float damage, float knockbackScale) {
         DamageSource source = damageSources().mobAttack(this);
         if (level() instanceof ServerLevel serverLevel) {
-            // Weapon enchantments modify the bonus damage only on the server; on the client the
+            // Weapon enchantments modify the damage only on the server; on the client the
             // raw value is used.
-            bonusDamage = EnchantmentHelper
-                    .modifyDamage(serverLevel, getWeaponItem(), target, source, bonusDamage);
+            damage = EnchantmentHelper
+                    .modifyDamage(serverLevel, getWeaponItem(), target, source, damage);
         }
-        if (target.hurt(source, bonusDamage)) {
+        if (target.hurt(source, damage)) {
             float knockback = getKnockback(target, source);
             if (knockback > 0) {
                 target.knockback(knockback * 0.9F * knockbackScale,

@@ -276,14 +276,14 @@ public abstract class AbstractKnight extends PathfinderMob implements GeoEntity 
     public boolean isNearHome(final LivingEntity entity) {
         // Squared distance from the center of the home block, so LEASH 40 becomes 1600. With no
         // home, every foe counts as near.
-        return home == null || entity.distanceToSqr(Vec3.atCenterOf(home)) < LEASH * (double) LEASH;
+        return home == null || entity.distanceToSqr(Vec3.atCenterOf(home)) < LEASH * LEASH;
     }
 
     @Override
     public boolean isWithinRestriction(final BlockPos pos) {
         // While fighting or recently hurt, the knight may move up to LEASH blocks from home.
         if (home != null && (getTarget() != null || tickCount - getLastHurtByMobTimestamp() < 100)) {
-            return pos.distSqr(home) < LEASH * (double) LEASH;
+            return pos.distSqr(home) < LEASH * LEASH;
         }
         return super.isWithinRestriction(pos);
     }

@@ -195,8 +195,7 @@ public class GuardEntity extends PathfinderMob implements CrossbowAttackMob, Vil
         if (spawnType == MobSpawnType.STRUCTURE)
             setHome(blockPosition());
         else {
-            ServerLevel server = level.getLevel();
-            setHome(VillageScan.findBell(server, blockPosition(), 48).orElse(blockPosition()));
+            setHome(VillageScan.findBell(level.getLevel(), blockPosition(), 48).orElse(blockPosition()));
         }
 
         // Structure guards take their kingdom colors later, in customServerAiStep
@@ -220,10 +219,10 @@ public class GuardEntity extends PathfinderMob implements CrossbowAttackMob, Vil
     /// The kingdom's banner when he wears its main color, otherwise his surcoat color with a trim-colored border
     private ItemStack shield() {
         ItemStack stack = new ItemStack(Items.SHIELD);
-        Kingdoms.Kingdom licensed = kingdom();
-        if (licensed != null && licensed.isVillager() && licensed.main() == getSurcoatColor()) {
-            stack.set(DataComponents.BASE_COLOR, licensed.main());
-            stack.set(DataComponents.BANNER_PATTERNS, KingdomBanners.component(registryAccess(), licensed.banner()));
+        Kingdoms.Kingdom kingdom = kingdom();
+        if (kingdom != null && kingdom.isVillager() && kingdom.main() == getSurcoatColor()) {
+            stack.set(DataComponents.BASE_COLOR, kingdom.main());
+            stack.set(DataComponents.BANNER_PATTERNS, KingdomBanners.component(registryAccess(), kingdom.banner()));
             return stack;
         }
         var patterns = registryAccess().lookupOrThrow(Registries.BANNER_PATTERN);
@@ -243,9 +242,9 @@ public class GuardEntity extends PathfinderMob implements CrossbowAttackMob, Vil
     /// Marks the colors as taken and paints him in his kingdom's colors, if it has any
     public void takeKingdomColors() {
         kingdomColors = true;
-        Kingdoms.Kingdom licensed = kingdom();
-        if (licensed != null && licensed.isVillager())
-            setColors(licensed.main(), licensed.trim());
+        Kingdoms.Kingdom kingdom = kingdom();
+        if (kingdom != null && kingdom.isVillager())
+            setColors(kingdom.main(), kingdom.trim());
     }
 
     public boolean hasCrossbow() {

@@ -310,9 +310,9 @@ public class MountedKnightEntity extends AbstractKnight {
             // The shield state must be read before raiseShield, which always sets it true. The
             // first projectile is taken and raises the shield. Later ones within 40 ticks are
             // blocked, and each block resets the 40-tick timer.
-            boolean hideWasUp = isBlocking();
+            boolean shieldWasUp = isBlocking();
             raiseShield();
-            if (hideWasUp) {
+            if (shieldWasUp) {
                 playSound(SoundEvents.SHIELD_BLOCK, 1.0F, 0.8F + random.nextFloat() * 0.4F);
                 if (source.getEntity() instanceof LivingEntity shooter && shooter != this) {
                     setLastHurtByMob(shooter);
@@ -327,13 +327,12 @@ public class MountedKnightEntity extends AbstractKnight {
         // with a negative result.
         if (dealt < 0.0F) {
             // No damage taken, but the attacker is still remembered.
-            if (source.getEntity() instanceof LivingEntity shooter && shooter != this) {
-                setLastHurtByMob(shooter);
+            if (source.getEntity() instanceof LivingEntity attacker && attacker != this) {
+                setLastHurtByMob(attacker);
             }
             return false;
         }
-        float before = getRiderHealth();
-        setRiderHealth(before - dealt);
+        setRiderHealth(getRiderHealth() - dealt);
         level().broadcastDamageEvent(this, source);
         playSound(SoundEvents.VILLAGER_HURT, 1.0F, getVoicePitch());
         if (source.getEntity() instanceof LivingEntity livingAttacker && livingAttacker != this) {
@@ -412,7 +411,7 @@ public class MountedKnightEntity extends AbstractKnight {
         // Converts body yaw from degrees to radians (pi/180). The body lands 1.1 blocks opposite
         // the (cos, sin) direction of the yaw, so at yaw 0 it lands at x - 1.1, 0.2 above the
         // ground.
-        float yaw = this.yBodyRot * 0.017453292F;
+        float yaw = this.yBodyRot * Mth.DEG_TO_RAD;
         // Where the rider's body lands, beside the horse.
         Vec3 body = this.position().add(Mth.cos(yaw) * -1.1, 0.2, Mth.sin(yaw) * -1.1);
         server.sendParticles(ParticleTypes.POOF, body.x, body.y, body.z, 20, 0.5, 0.2, 0.5, 0.02);
@@ -483,7 +482,7 @@ public class MountedKnightEntity extends AbstractKnight {
         if (knight == null) {
             return;
         }
-        float yaw = this.yBodyRot * 0.017453292F;
+        float yaw = this.yBodyRot * Mth.DEG_TO_RAD;
         // This side vector points opposite to where leaveTheHorse puts the body. The knight
         // appears 1.4 blocks along it and 0.9 up.
         Vec3 side = new Vec3(Mth.cos(yaw), 0.0, Mth.sin(yaw));

@@ -92,7 +92,7 @@ public class MountedPlateKnightEntity extends MountedKnightEntity {
         builder.define(DATA_PLATE_LOOK, (byte) 0);
         // A new rider starts with the full 80 plate, which is also the upper bound setRiderArmor
         // clamps to.
-        builder.define(DATA_RIDER_ARMOR, 80.0f);
+        builder.define(DATA_RIDER_ARMOR, PlateKnightEntity.MAX_ARMOR);
         builder.define(DATA_RIDER_STAGE, (byte) 0);
     }
 
@@ -151,16 +151,15 @@ public class MountedPlateKnightEntity extends MountedKnightEntity {
     public void setRiderArmor(float armor) {
         // Clamping keeps the synced value within 0 to 80, so a blow larger than the remaining
         // plate leaves it at 0 rather than negative.
-        armor = Mth.clamp(armor, 0.0f, 80.0f);
+        armor = Mth.clamp(armor, 0.0f, PlateKnightEntity.MAX_ARMOR);
         entityData.set(DATA_RIDER_ARMOR, armor);
         // The stage follows from the remaining plate in quarters; 4 means all plate is gone.
-        final float MAX = 80.0f;
         // With the 80-point maximum the thresholds are 60, 40 and 20: for example, 45 remaining
         // gives stage 1, 20 gives stage 3, and exactly 0 gives stage 4.
         int target = armor <= 0 ? 4
-            : armor <= MAX * 0.25f ? 3
-            : armor <= MAX * 0.5f ? 2
-            : armor <= MAX * 0.75f ? 1
+            : armor <= PlateKnightEntity.MAX_ARMOR * 0.25f ? 3
+            : armor <= PlateKnightEntity.MAX_ARMOR * 0.5f ? 2
+            : armor <= PlateKnightEntity.MAX_ARMOR * 0.75f ? 1
             : 0;
         // The loop steps through every stage between the current one and the target, so one heavy
         // blow that takes the plate from full to empty breaks pieces 1, 2, 3 and 4 in turn, each
@@ -180,7 +179,7 @@ public class MountedPlateKnightEntity extends MountedKnightEntity {
         if (!(level() instanceof ServerLevel level)) {
             return;
         }
-        double barY = switch (pieceIndex) {
+        double pieceY = switch (pieceIndex) {
             case 1 -> 1.3;
             case 2 -> 1.6;
             case 3 -> 1.0;
@@ -188,7 +187,7 @@ public class MountedPlateKnightEntity extends MountedKnightEntity {
         };
         // The sound, particles and nuggets start 1.6 above the feet plus the piece's own offset,
         // e.g. 2.9 for piece 1.
-        double sy = 1.6 + barY;
+        double sy = 1.6 + pieceY;
         level.playSound(null, getX(), getY() + sy, getZ(), SoundEvents.ANVIL_LAND, getSoundSource(), 0.6f, 1.3f + random.nextFloat() * 0.2f);
         level.playSound(null, getX(), getY() + sy, getZ(), SoundEvents.ITEM_BREAK, getSoundSource(), 1.0f, 0.8f);
         level.sendParticles(new ItemParticleOption(ParticleTypes.ITEM, new ItemStack(Items.IRON_INGOT)), getX(), getY() + sy, getZ(), 24, 0.35, 0.2, 0.35, 0.12);
@@ -221,7 +220,7 @@ public class MountedPlateKnightEntity extends MountedKnightEntity {
             // Plate loss scales with the factor: a 10-point blow at factor 0.5 removes 5 plate,
             // and the rider still takes 2.5.
             setRiderArmor(getRiderArmor() - amount * factor);
-            return amount * 0.25f; // a quarter of the blow still reaches the rider
+            return amount * PlateKnightEntity.HEALTH_SHARE; // a quarter of the blow still reaches the rider
         }
         // Once the plate is gone, only the mail's 6 armour with no toughness reduces the blow.
         return CombatRules.getDamageAfterAbsorb(this, amount, source, MAIL_ARMOR, 0.0f);

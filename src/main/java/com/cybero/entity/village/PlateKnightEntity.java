@@ -408,12 +408,12 @@ public class PlateKnightEntity extends AbstractKnight {
 
     /** Shield raised or parrying, and the blow arriving within 70 deg of the body's facing. */
     private boolean blocks(DamageSource source) {
-        boolean aggressive = isShieldRaised() && hasShield();
+        boolean shieldUp = isShieldRaised() && hasShield();
         boolean braced = isParrying() && source.getDirectEntity() instanceof LivingEntity;
         // The parry only counts against a living direct entity, which means melee, while a raised
         // shield also stops projectiles. Shield-bypassing damage and dragon fire are never
         // blocked.
-        if (!aggressive && !braced || source.is(DamageTypeTags.BYPASSES_SHIELD)
+        if (!shieldUp && !braced || source.is(DamageTypeTags.BYPASSES_SHIELD)
                 || FireDragonEntity.isDragonFire(source)) return false;
         Vec3 origin = source.getSourcePosition();
         // Damage without a position, such as fall or starvation, cannot be frontal, so it is never

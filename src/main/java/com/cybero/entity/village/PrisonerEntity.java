@@ -406,7 +406,7 @@ public class PrisonerEntity extends PathfinderMob implements VillagerDataHolder 
         if (!(level() instanceof ServerLevel level)) {
             return;
         }
-        Mob release = switch (kind()) {
+        Mob freed = switch (kind()) {
             case PILLAGER -> convertTo(EntityType.PILLAGER, false);
             case VINDICATOR -> convertTo(EntityType.VINDICATOR, false);
             case PIGLIN -> convertTo(EntityType.PIGLIN, false);
@@ -414,26 +414,26 @@ public class PrisonerEntity extends PathfinderMob implements VillagerDataHolder 
         };
         // convertTo can return null, for example when the conversion is cancelled; the prisoner
         // then stays as it is.
-        if (release == null) {
+        if (freed == null) {
             return;
         }
-        EventHooks.onLivingConvert(this, release);
+        EventHooks.onLivingConvert(this, freed);
         // Tags the freed mob so other code can tell it came out of a cell.
-        release.getPersistentData().putBoolean("sundered_realms:freed", true);
-        if (release instanceof Villager villager) {
+        freed.getPersistentData().putBoolean("sundered_realms:freed", true);
+        if (freed instanceof Villager villager) {
             villager.setVillagerData(getVillagerData());
             if (kingdom != null) {
                 villager.getPersistentData().putString("sundered_realms:kingdom", kingdom);
             }
             JailEvents.flee(level, villager);
-        } else if (release instanceof Piglin) {
-            NetherInvaders.markInvader(release);
-        } else if (release instanceof Pillager pillager) {
+        } else if (freed instanceof Piglin) {
+            NetherInvaders.markInvader(freed);
+        } else if (freed instanceof Pillager pillager) {
             JailEvents.giveFists(pillager);
         }
-        level.playSound(null, release.getX(), release.getY() + 1, release.getZ(),
+        level.playSound(null, freed.getX(), freed.getY() + 1, freed.getZ(),
                 SoundEvents.CHAIN_BREAK, SoundSource.HOSTILE, 1.0F, 0.7F);
-        level.sendParticles(ParticleTypes.CLOUD, release.getX(), release.getY() + 0.8, release.getZ(),
+        level.sendParticles(ParticleTypes.CLOUD, freed.getX(), freed.getY() + 0.8, freed.getZ(),
                 8, 0.3, 0.4, 0.3, 0.02);
     }
 
