@@ -243,7 +243,7 @@ public class Incursion {
         // one invader UUID; an absent or mistyped list reads as empty.
         for (Tag
 
-                t : tag.getList("Invaders", 11)) invaders.add(NbtUtils.loadUUID(t));
+                t : tag.getList("Invaders", Tag.TAG_INT_ARRAY)) invaders.add(NbtUtils.loadUUID(t));
         this.commander = tag.hasUUID("Commander") ? tag.getUUID("Commander") : null;
         this.commanderCame = tag.getBoolean("CommanderCame");
         this.bellBanner = tag.getBoolean("BellBanner");
@@ -254,7 +254,7 @@ public class Incursion {
         this.gold = tag.getInt("Gold");
         for (Tag
 
-                t : tag.getList("GoldContainers", 11)) {
+                t : tag.getList("GoldContainers", Tag.TAG_INT_ARRAY)) {
             // Each gold spot is saved as a three-int array; entries of any other length are
             // skipped.
             int[] p = ((net.minecraft.nbt.IntArrayTag) t).getAsIntArray();
@@ -397,7 +397,7 @@ public class Incursion {
         float progress = switch (rift.getState()) {
             // The warning stage fills the first 60% of the bar over 800 ticks and building fills
             // the last 40% over the rift's build time; e.g. 400 ticks into warning shows 0.3.
-            case WARNING -> 0.6f * age / 800f;
+            case WARNING -> 0.6f * age / NetherRiftEntity.WARNING_TICKS;
             case BUILDING -> 0.6f + 0.4f * age / rift.getRiftSize().buildTicks;
             default -> 1f;
         };
@@ -492,7 +492,7 @@ public class Incursion {
     }
 
     private void spawn(ServerLevel level, NetherRiftEntity rift, IncursionWaves.Entry entry) {
-        Mob mob = (Mob) entry.type().get().create(level);
+        Mob mob = entry.type().get().create(level);
         if (mob == null) return;
         // Spawn inside the opening, facing the village.
         NetherRiftEntity.Size riftSize = rift.getRiftSize();
@@ -589,8 +589,7 @@ public class Incursion {
                     if (tickThief(level, mob, LOOT_RANGE)) continue;
                 } else if (!InvaderTasks.isFighting(mob)) {
                     // Roughly half the idle piglins loot before they fight.
-                    boolean lootsFirst = lootsFirst(mob);
-                    if (lootsFirst && tickThief(level, mob, LOOT_RANGE)) continue;
+                    if (lootsFirst(mob) && tickThief(level, mob, LOOT_RANGE)) continue;
                 }
             }
             if (InvaderTasks.isFighting(mob)) continue;
@@ -695,9 +694,9 @@ public class Incursion {
      * Drives one thief: walk to gold, take it, and carry it back to the rift.
      * Returns whether it had anything to do.
      *
-     * @param range_ how far to reach for gold when not carrying any; zero or less means no limit
+     * @param lootRange how far to reach for gold when not carrying any; zero or less means no limit
      */
-    private boolean tickThief(ServerLevel level, Mob thief, double range_) {
+    private boolean tickThief(ServerLevel level, Mob thief, double lootRange) {
         UUID id = thief.getUUID();
         boolean burdened = InvaderTasks.carriedNuggets(thief) > 0;
 
@@ -715,7 +714,7 @@ public class Incursion {
             return true;
         }
         // A carrier only tops up nearby, and not after MAX_GRABS grabs.
-        double range = !burdened ? range_
+        double range = !burdened ? lootRange
                 : grabs.getOrDefault(id, 0) < MAX_GRABS ? TOP_UP_RANGE : -1;
 
         BlockPos target = range < 0 ? null : pickGold(level, thief, range);

@@ -19,6 +19,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -135,7 +136,7 @@ public final class InvaderTasks {
     public static int carriedNuggets(LivingEntity thief) {
         // Type 10 is a compound tag list. A missing key gives an empty list, so a mob that never
         // stole counts as 0.
-        ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, 10);
+        ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, Tag.TAG_COMPOUND);
         int nuggets = 0;
         for (int i = 0; i < haul.size(); i++) {
             nuggets += ItemStack.parse(thief.registryAccess(), haul.getCompound(i))
@@ -153,7 +154,7 @@ public final class InvaderTasks {
                 && level.getBlockEntity(pos) instanceof Container container) {
             // getList hands back the stored list or a new one. carry() writes it back under
             // STOLEN_KEY either way.
-            ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, 10);
+            ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, Tag.TAG_COMPOUND);
             int taken = 0;
             ItemStack best = ItemStack.EMPTY;
             for (int i = 0; i < container.getContainerSize(); i++) {
@@ -190,7 +191,7 @@ public final class InvaderTasks {
         if (level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING) && VillageScan.isGoldBlock(state)) {
             level.destroyBlock(pos, false, thief);
             ItemStack loot = new ItemStack(state.getBlock().asItem());
-            ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, 10);
+            ListTag haul = thief.getPersistentData().getList(STOLEN_KEY, Tag.TAG_COMPOUND);
             haul.add(loot.save(level.registryAccess()));
             carry(level, thief, haul, loot);
             // 81 is the nugget value of a gold block, 9 ingots of 9 nuggets each. It is returned
@@ -287,8 +288,7 @@ public final class InvaderTasks {
             BlockPos side = pos.relative(direction);
             // Each side tries the level spot first and then one block lower, so a mob can stand on
             // lower ground next to a raised container.
-            for (BlockPos candidate : new BlockPos[]{side, side.below()}) {
-                BlockPos feet = candidate;
+            for (BlockPos feet : new BlockPos[]{side, side.below()}) {
                 BlockPos floor = feet.below();
                 if (!level.getBlockState(feet).getCollisionShape(level, feet).isEmpty()) continue;
                 if (!level.getBlockState(feet.above()).getCollisionShape(level, feet.above()).isEmpty()) continue;
@@ -307,7 +307,7 @@ public final class InvaderTasks {
         if (!data.contains(STOLEN_KEY)) {
             return;
         }
-        ListTag haul = data.getList(STOLEN_KEY, 10);
+        ListTag haul = data.getList(STOLEN_KEY, Tag.TAG_COMPOUND);
         for (int i = 0; i < haul.size(); i++) {
             ItemStack.parse(thief.registryAccess(), haul.getCompound(i)).ifPresent(thief::spawnAtLocation);
         }

@@ -170,7 +170,7 @@ public final class RiftPlacement {
         for (int i = 1; i <= steps; i++) {
             // Dividing by ceil(length) rather than steps makes the fraction stop part way; with a
             // fraction of 1 the last step lands on the target.
-            double f = (double) i / Math.ceil(length);
+            double f = i / Math.ceil(length);
             int x = Mth.floor(from.x + dx * f);
             int z = Mth.floor(from.z + dz * f);
             int h = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);

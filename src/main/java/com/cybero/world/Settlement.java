@@ -457,9 +457,7 @@ public class Settlement {
         } else if (roll < 0.9F) {
             type = ModEntityTypes.PIGLIN_BERSERKER.get();
         } else {
-            // The double cast is needed because the registry's generic type does not cast straight
-            // to a Mob type.
-            type = (EntityType<? extends Mob>) (EntityType<?>) ModEntityTypes.HOGLIN_RIDER.get();
+            type = ModEntityTypes.HOGLIN_RIDER.get();
         }
         Mob mob = InvaderTasks.spawnFromRift(level, rift, type, center);
         if (mob != null) {

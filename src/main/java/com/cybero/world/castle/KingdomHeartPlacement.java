@@ -42,8 +42,8 @@ public class KingdomHeartPlacement extends RandomSpreadStructurePlacement {
     @Override
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         // Kingdom cells are 1500 blocks wide; use the castle chunk if known, otherwise the kingdom's seat.
-        int gx = Math.floorDiv(chunkX * 16 + 8, 1500);
-        int gz = Math.floorDiv(chunkZ * 16 + 8, 1500);
+        int gx = Math.floorDiv(chunkX * 16 + 8, Kingdoms.CELL);
+        int gz = Math.floorDiv(chunkZ * 16 + 8, Kingdoms.CELL);
         var kept = RoyalCastles.castleChunk(seed, gx, gz);
         // This falls back to the seat when no source is registered for the seed or the kingdom is
         // not a villager one.

@@ -62,8 +62,8 @@ public final class RoyalCastles {
             return null;
         }
         // Cell of the chunk's middle block, each cell being 1500 blocks wide.
-        int gx = Math.floorDiv(chunkX * 16 + 8, 1500);
-        int gz = Math.floorDiv(chunkZ * 16 + 8, 1500);
+        int gx = Math.floorDiv(chunkX * 16 + 8, Kingdoms.CELL);
+        int gz = Math.floorDiv(chunkZ * 16 + 8, Kingdoms.CELL);
         // The eight neighbouring cells are also checked, because a heart is not assumed to lie in
         // the cell of the chunk it falls in.
         for (int dx = -1; dx <= 1; dx++) {
@@ -86,8 +86,8 @@ public final class RoyalCastles {
         var chunk = context.chunkPos();
         // This matches the cell formula that takes a seed, since getMiddleBlockX is chunkX * 16 +
         // 8.
-        int gx = Math.floorDiv(chunk.getMiddleBlockX(), 1500);
-        int gz = Math.floorDiv(chunk.getMiddleBlockZ(), 1500);
+        int gx = Math.floorDiv(chunk.getMiddleBlockX(), Kingdoms.CELL);
+        int gz = Math.floorDiv(chunk.getMiddleBlockZ(), Kingdoms.CELL);
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 var kingdom = Kingdoms.of(context, gx + dx, gz + dz);
@@ -105,8 +105,8 @@ public final class RoyalCastles {
     public static boolean reserved(Structure.GenerationContext context, BoundingBox area) {
         // The 3×3 cell search is centred on the area's middle, so a heart more than one cell away
         // from it is never found.
-        int gx = Math.floorDiv(area.getCenter().getX(), 1500);
-        int gz = Math.floorDiv(area.getCenter().getZ(), 1500);
+        int gx = Math.floorDiv(area.getCenter().getX(), Kingdoms.CELL);
+        int gz = Math.floorDiv(area.getCenter().getZ(), Kingdoms.CELL);
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 var kingdom = Kingdoms.of(context, gx + dx, gz + dz);

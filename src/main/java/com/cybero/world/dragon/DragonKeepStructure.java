@@ -67,7 +67,7 @@ public class DragonKeepStructure extends Structure {
     public enum Size {
         SMALL(new BlockPos(21, 4, 14), 0, null, null),
         MIDDLE(new BlockPos(38, 12, 31), 7, new BlockPos(45, 0, 19), new BlockPos(55, 6, 31)),
-        GREAT(DragonKeepStructure.HOARD, 9, DragonKeepStructure.TREASURY_MIN, DragonKeepStructure.TREASURY_MAX);
+        GREAT(DragonKeepStructure.HOARD, DragonKeepStructure.UNDER, DragonKeepStructure.TREASURY_MIN, DragonKeepStructure.TREASURY_MAX);
 
         /** The hoard position, in template coordinates. */
         public final BlockPos hoard;
@@ -320,7 +320,7 @@ public class DragonKeepStructure extends Structure {
         java.util.Arrays.sort(ys);
         // After sorting, the first and last entries are the lowest and highest samples; a spread
         // over 16 blocks rejects the site.
-        if (ys[8] - ys[0] > 16) return null; // a cliff within the footprint
+        if (ys[8] - ys[0] > MAX_SPREAD) return null; // a cliff within the footprint
         // The middle of nine sorted samples is the median, so one outlying column cannot shift the
         // floor.
         return ys[4];

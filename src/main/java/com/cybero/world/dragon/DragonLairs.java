@@ -221,11 +221,11 @@ public class DragonLairs extends SavedData {
             setDirty();
         }
 
-        if (!level.isDay() || !(Boolean) ServerConfig.DRAGON_VILLAGE_ATTACKS.get()) return;
+        if (!level.isDay() || !ServerConfig.DRAGON_VILLAGE_ATTACKS.get()) return;
 
         // Each roll's chance is set so that about one attack falls per configured number of days.
         // For example, a setting of 3 gives 1/195 for each roll.
-        double chance = 1 / (ROLLS_A_DAY * (Double) ServerConfig.DRAGON_VILLAGE_ATTACK_DAYS.get());
+        double chance = 1 / (ROLLS_A_DAY * ServerConfig.DRAGON_VILLAGE_ATTACK_DAYS.get());
         // Each bell is rolled at most once per round, even when several players stand in the same
         // village.
         Set<Long> looked = new HashSet<>();
@@ -654,8 +654,8 @@ public class DragonLairs extends SavedData {
 
         Vec3 c = Vec3.atBottomCenterOf(bell);
         scream(level, attack, 90.0, 0.55F);
-        DragonAttacks.alarm(level, bell, 64, true);
-        DragonAttacks.tell(level, c, 10.0 * 16.0,
+        DragonAttacks.alarm(level, bell, DragonAttacks.ALARM_REACH, true);
+        DragonAttacks.tell(level, c, DragonAttacks.TELL,
                 Component.translatable("sundered_realms.dragon.attack.warning",
                 DragonAttacks.direction(c, Vec3.atCenterOf(lair.hoard)))
                         .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
@@ -689,7 +689,7 @@ public class DragonLairs extends SavedData {
             if (!attack.secondScream && age >= SECOND_SCREAM) {
                 attack.secondScream = true;
                 scream(level, attack, 60.0, 0.7F);
-                DragonAttacks.alarm(level, attack.bell, 64, true);
+                DragonAttacks.alarm(level, attack.bell, DragonAttacks.ALARM_REACH, true);
             }
             if (age >= ARRIVE) {
                 // The attack is taken out before arrive(). If he is busy fighting there, the
@@ -748,7 +748,7 @@ public class DragonLairs extends SavedData {
         }
 
         dragon.startRaid(village, attack.radius);
-        DragonAttacks.tell(level, village, 10.0 * 16.0, Component.translatable(
+        DragonAttacks.tell(level, village, DragonAttacks.TELL, Component.translatable(
                 "sundered_realms.dragon.attack.comes", dragon.getName(), attack.village).withStyle(ChatFormatting.RED));
         CybeRo.LOGGER.info("{} attacks the village at {}", dragon.getDragonName(), attack.bell);
     }

@@ -251,14 +251,14 @@ public class VillageGuards extends SavedData {
 
     private static VillageGuards load(CompoundTag tag, HolderLookup.Provider registries) {
         VillageGuards data = new VillageGuards();
-        for (Tag t : tag.getList("Villages", 10)) {
+        for (Tag t : tag.getList("Villages", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) t;
             data.due.put(BlockPos.of(entry.getLong("Bell")), entry.getLong("Due"));
             if (entry.contains("Wanted")) data.wanted.put(BlockPos.of(entry.getLong("Bell")), entry.getInt("Wanted"));
             if (entry.contains("Watch")) data.watches.put(BlockPos.of(entry.getLong("Bell")),
                     Direction.from2DDataValue(entry.getInt("Watch")));
         }
-        for (Tag t : tag.getList("Builders", 10)) {
+        for (Tag t : tag.getList("Builders", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) t;
             data.builderDue.put(BlockPos.of(entry.getLong("Bell")), entry.getLong("Due"));
             if (entry.contains("Wanted")) data.buildersWanted.put(BlockPos.of(entry.getLong("Bell")), entry.getInt("Wanted"));
