@@ -26,7 +26,7 @@ public class AshItem extends BlockItem {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         BlockState state = level.getBlockState(pos);
-        if (!state.is(getBlock()) || state.getValue(AshLayerBlock.LAYERS) >= 8) {
+        if (!state.is(getBlock()) || state.getValue(AshLayerBlock.LAYERS) >= AshLayerBlock.MAX_HEIGHT) {
             return super.useOn(context);
         }
         if (!level.isClientSide()) {

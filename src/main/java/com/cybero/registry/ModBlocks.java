@@ -96,7 +96,7 @@ public final class ModBlocks {
                             .randomTicks()
                             .strength(0.1f)
                             .sound(SoundType.SAND)
-                            .isViewBlocking((state, level, pos) -> state.getValue(AshLayerBlock.LAYERS) >= 8)
+                            .isViewBlocking((state, level, pos) -> state.getValue(AshLayerBlock.LAYERS) >= AshLayerBlock.MAX_HEIGHT)
                             .pushReaction(PushReaction.DESTROY)
             ));
 

@@ -191,7 +191,7 @@ public final class Kingdoms {
             double roll = unit(hash(seed, gx, gz, 3));
             // A cell with no land near its seat is always wild. Otherwise a roll below 0.55 gives
             // a villager kingdom, below 0.80 an illager dominion, and anything higher the wilds.
-            Type type = land == null ? Type.WILD : roll < 0.55 ? Type.VILLAGER : roll < 0.80 ? Type.ILLAGER : Type.WILD;
+            Type type = land == null ? Type.WILD : roll < VILLAGER_SHARE ? Type.VILLAGER : roll < VILLAGER_SHARE + ILLAGER_SHARE ? Type.ILLAGER : Type.WILD;
             return new Basics(type, land == null ? Style.HALF_TIMBERED : styleOf(land, hash(seed, gx, gz, 4)));
         });
     }
@@ -273,7 +273,7 @@ public final class Kingdoms {
                 int bad = 0;
                 for (int j = 0; j < 9; ++j) { // eight compass points 72 blocks out, then the centre
                     double b = 2 * Math.PI * j / 8;
-                    int d = j == 8 ? 0 : 72;
+                    int d = j == 8 ? 0 : HEART_AREA;
                     if (!openLand(biomes.at(x + (int) Math.round(Math.cos(b) * d), z + (int) Math.round(Math.sin(b) * d))))
                         bad += j == 8 ? 3 : 1; // a bad centre weighs three times
                 }

@@ -93,7 +93,7 @@ public final class Jail {
             BlockPos at = chained ? toWorld.apply(byTheBars(cell)) : home;
             // The kind's ordinal, with bit 8 set for a chained prisoner.
             people.add(new TownPeoplePiece.Person(TownPeoplePiece.Role.PRISONER,
-                    e.getValue().ordinal() | (chained ? 8 : 0), at, home));
+                    e.getValue().ordinal() | (chained ? TownPeoplePiece.CHAINED : 0), at, home));
         }
         return people;
     }

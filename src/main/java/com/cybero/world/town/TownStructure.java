@@ -289,13 +289,13 @@ public class TownStructure extends Structure {
     }
 
     private List<Part> plan(GenerationContext context) {
-        Plan doc = new Plan(context);
+        Plan plan = new Plan(context);
 
         // The walls, gates centered, towers at every corner
-        doc.add("tower_corner", 0, 48, -60, true);
-        doc.add("tower_corner", 1, 48, 48, true);
-        doc.add("tower_corner", 2, -60, 48, true);
-        doc.add("tower_corner", 3, -60, -60, true);
+        plan.add("tower_corner", 0, 48, -60, true);
+        plan.add("tower_corner", 1, 48, 48, true);
+        plan.add("tower_corner", 2, -60, 48, true);
+        plan.add("tower_corner", 3, -60, -60, true);
         String[] longW = {"palisade_short", "palisade", "palisade", "palisade", "palisade",
                 "tower_wall", "palisade", "palisade", "palisade", "palisade", "palisade_short"};
         String[] gateW = {"palisade_short", "palisade", "palisade", "palisade",
@@ -307,9 +307,9 @@ public class TownStructure extends Structure {
             // North and south take the long wall with a tower midway. East and west take the wall
             // with the gatehouse, which lines up with the east-west main street at MID_Z.
             for (String pc : !side.equals("north") && !side.equals("south") ? gateW : longW) {
-                Vec3i sz = doc.size(pc);
+                Vec3i sz = plan.size(pc);
                 if (sz == null) return null;
-                doc.onWall(pc, side, cursor, sz);
+                plan.onWall(pc, side, cursor, sz);
                 cursor += sz.getX();
             }
             // Each side's pieces must span exactly from -S+8 to S-7, that is -47 to 48, or 95
@@ -346,7 +346,7 @@ public class TownStructure extends Structure {
                 {"field_potatoes", "south", -79, d - 15}, {"field_beetroots", "north", -79, d + 3},
         };
         for (Object[] b : buildings)
-            if (!doc.facing((String) b[0], (String) b[1], (Integer) b[2], (Integer) b[3])) return null;
+            if (!plan.facing((String) b[0], (String) b[1], (Integer) b[2], (Integer) b[3])) return null;
 
         // The streets
         int[][] roads = {
@@ -357,9 +357,9 @@ public class TownStructure extends Structure {
                 {-11, d + 13, -9, d + 17}, {8, d + 13, 10, d + 17},
                 {-44, d + 16, -9, d + 18}, {8, d + 16, 44, d + 18},
         };
-        for (int[] r : roads) doc.parts.add(Part.path(r[0], r[1], r[2], r[3]));
+        for (int[] r : roads) plan.parts.add(Part.path(r[0], r[1], r[2], r[3]));
 
-        return doc.parts;
+        return plan.parts;
     }
 
     /** Collects the town's parts in plan coordinates. A template missing from
@@ -483,9 +483,9 @@ public class TownStructure extends Structure {
         // This takes the upper median: with 4 levels it is the third smallest. Levels cannot be
         // empty, since the plan always has walls and buildings.
         int level = levels.get(levels.size() / 2);
-        for (Part optional1 : optional)
-            if (Math.abs(ground(context, cache, optional1.box).level - level) <= OPTIONAL_DROP)
-                placed.add(optional1);
+        for (Part part : optional)
+            if (Math.abs(ground(context, cache, part.box).level - level) <= OPTIONAL_DROP)
+                placed.add(part);
         // Paths are snapped too, so every part, roads included, ends on one level.
         placed.replaceAll(p -> p.at(level));
         return placed;
@@ -544,11 +544,11 @@ public class TownStructure extends Structure {
          * (0,0)..(4,2) turned CLOCKWISE_90 becomes (-2,0)..(0,4) before the shift.
          */
         Part turned(Rotation rot, int cx, int cz) {
-            BlockPos patternPosition = turnPoint(box.minX(), box.minZ(), rot);
+            BlockPos first = turnPoint(box.minX(), box.minZ(), rot);
             BlockPos second = turnPoint(box.maxX(), box.maxZ(), rot);
             BoundingBox shifted = new BoundingBox(
-                    Math.min(patternPosition.getX(), second.getX()) + cx, 0, Math.min(patternPosition.getZ(), second.getZ()) + cz,
-                    Math.max(patternPosition.getX(), second.getX()) + cx, 0, Math.max(patternPosition.getZ(), second.getZ()) + cz);
+                    Math.min(first.getX(), second.getX()) + cx, 0, Math.min(first.getZ(), second.getZ()) + cz,
+                    Math.max(first.getX(), second.getX()) + cx, 0, Math.max(first.getZ(), second.getZ()) + cz);
             return new Part(name, rotation.getRotated(rot), shifted, y, wall);
         }
 

@@ -126,7 +126,7 @@ public final class TownTrees {
         int top = ground.level();
         // vertical range scanned for loose leaves
         int y0 = Math.max(level.getMinBuildHeight(), top - 24);
-        int y1 = Math.min(level.getMaxBuildHeight() - 1, top + 36 + 8);
+        int y1 = Math.min(level.getMaxBuildHeight() - 1, top + TownGroundPiece.TREES + 8);
 
         int trees = clearGround(level, pos, town, ground, top);
         int leaves = dropLooseLeaves(level, pos, ground.getBoundingBox(), y0, y1);
@@ -151,7 +151,7 @@ public final class TownTrees {
         }
         // Tree band from one above the ground up to 36 blocks higher, limited to the part of the
         // flattened area inside this chunk.
-        BoundingBox here = new BoundingBox(x0, top + 1, z0, x1, top + 36, z1);
+        BoundingBox here = new BoundingBox(x0, top + 1, z0, x1, top + TownGroundPiece.TREES, z1);
         // tree blocks that belong to the buildings' own templates are kept: gather the
         // expected blocks of the buildings crossing this chunk's part of the footprint
         Map<Long, Block> ours = new HashMap<>();

@@ -195,14 +195,14 @@ public class VillageBuildingPiece extends TemplateStructurePiece implements Piec
         for (java.util.Map.Entry<EntityType<?>, BlockPos> animal : ANIMALS.getOrDefault(kind, java.util.List.of())) {
             // Animal positions are template-local and pass through the same rotation and offset as
             // the blocks.
-            BlockPos pal = StructureTemplate.calculateRelativePosition(this.placeSettings, animal.getValue())
+            BlockPos spawnPos = StructureTemplate.calculateRelativePosition(this.placeSettings, animal.getValue())
                     .offset(this.templatePosition);
             // The chunk-box test means each animal is spawned by exactly one chunk pass, never
             // once per chunk the piece overlaps, and never into a chunk that is not being
             // generated.
-            if (chunkBox.isInside(pal) && animal.getKey().create(level.getLevel()) instanceof net.minecraft.world.entity.Mob mob) {
-                mob.moveTo(pal.getX() + 0.5, pal.getY(), pal.getZ() + 0.5, random.nextFloat() * 360.0F, 0.0F);
-                mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pal), net.minecraft.world.entity.MobSpawnType.STRUCTURE, null);
+            if (chunkBox.isInside(spawnPos) && animal.getKey().create(level.getLevel()) instanceof net.minecraft.world.entity.Mob mob) {
+                mob.moveTo(spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5, random.nextFloat() * 360.0F, 0.0F);
+                mob.finalizeSpawn(level, level.getCurrentDifficultyAt(spawnPos), net.minecraft.world.entity.MobSpawnType.STRUCTURE, null);
                 // Persistence keeps generated livestock from despawning like naturally spawned
                 // animals.
                 mob.setPersistenceRequired();

@@ -242,12 +242,12 @@ public class VillageStructure extends Structure {
             greenSize.getX(), greenSize.getZ()));
 
         // Four paths forming a ring around the green.
-        plan.add(Placed.path(-10, -10, 10, -8));
-        plan.add(Placed.path(-10, 8, 10, 10));
+        plan.add(Placed.path(-ROAD_OUT, -ROAD_OUT, ROAD_OUT, -8));
+        plan.add(Placed.path(-ROAD_OUT, 8, ROAD_OUT, ROAD_OUT));
         // The east and west paths stop at z ±7 so they do not overlap the north and south paths,
         // which cover z 8 to 10.
-        plan.add(Placed.path(-10, -7, -8, 7));
-        plan.add(Placed.path(8, -7, 10, 7));
+        plan.add(Placed.path(-ROAD_OUT, -7, -8, 7));
+        plan.add(Placed.path(8, -7, ROAD_OUT, 7));
 
         // The house order is derived from the structure random, so it is the same on every run.
         Random shuffle = new Random(random.nextLong());
@@ -277,7 +277,7 @@ public class VillageStructure extends Structure {
         plan.add(east);
 
         // Two rows of paired buildings along the south street; each pair's sides are swapped at random.
-        int z = deepestSouth + 4;
+        int z = deepestSouth + STREET_GAP;
         for (String[] pair : new String[][] {{"smithy", "treasury"}, {"farm_a", "farm_b"}}) {
             boolean swap = random.nextBoolean();
             Placed left = alongStreet(context, pair[swap ? 1 : 0], true, z);
@@ -286,18 +286,18 @@ public class VillageStructure extends Structure {
             plan.add(left);
             plan.add(right);
             // The next row starts behind the deeper of the two.
-            z = Math.max(left.box.maxZ(), right.box.maxZ()) + 4;
+            z = Math.max(left.box.maxZ(), right.box.maxZ()) + STREET_GAP;
         }
 
         // The watchtower at the south end of the street, and the street itself.
         Vec3i tower = size(context, "watchtower");
         if (tower == null) return null;
         plan.add(Placed.building("watchtower", Rotation.NONE, -tower.getX() / 2, z, tower.getX(), tower.getZ()));
-        plan.add(Placed.path(-1, FRONT, 1, z - 1));
+        plan.add(Placed.path(-STREET_HALF, FRONT, STREET_HALF, z - 1));
 
         // The pen and the stable on either side of the north street, sides picked at random.
         boolean swap = random.nextBoolean();
-        int zn = -(deepestNorth + 4);
+        int zn = -(deepestNorth + STREET_GAP);
         Placed pen = alongNorthStreet(context, swap ? "stable" : "animal_pen", true, zn);
         Placed stable = alongNorthStreet(context, swap ? "animal_pen" : "stable", false, zn);
         if (pen == null || stable == null) return null;
@@ -305,7 +305,7 @@ public class VillageStructure extends Structure {
         plan.add(stable);
         // The north street runs a few blocks past the pen and the stable.
         int end = Math.min(pen.box.minZ(), stable.box.minZ()) - 6;
-        plan.add(Placed.path(-1, end, 1, -FRONT));
+        plan.add(Placed.path(-STREET_HALF, end, STREET_HALF, -FRONT));
         return plan;
     }
 
