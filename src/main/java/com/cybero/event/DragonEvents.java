@@ -74,7 +74,7 @@ public final class DragonEvents {
                 && FireDragonEntity.isDragonFire(event.getSource())) {
             // The config value is a multiplier, so 10 damage with a setting of 1.5 becomes 15.
             event.setAmount(event.getAmount()
-                    * ((Double) ServerConfig.DRAGON_FIRE_VS_KNIGHTS.get()).floatValue());
+                    * ServerConfig.DRAGON_FIRE_VS_KNIGHTS.get().floatValue());
         }
     }
 

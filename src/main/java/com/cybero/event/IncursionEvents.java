@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.BaseFireBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -97,7 +98,7 @@ public final class IncursionEvents {
                     && level.getBlockState(fire).isAir()
                     && BaseFireBlock.canBePlacedAt(level, fire, hit.getDirection())) {
                 // Flag 11 both notifies neighbours and sends the change to clients.
-                level.setBlock(fire, BaseFireBlock.getState(level, fire), 11);
+                level.setBlock(fire, BaseFireBlock.getState(level, fire), Block.UPDATE_ALL_IMMEDIATE);
             }
             // The tag is dropped after the first block hit so a lying or re-fired arrow lights at
             // most one fire.

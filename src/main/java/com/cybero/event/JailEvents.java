@@ -101,9 +101,9 @@ public final class JailEvents {
             BlockPos from = BlockPos.of(villager.getPersistentData().getLong(FLEE_FROM));
             double dx = villager.getX() - from.getX();
             double dz = villager.getZ() - from.getZ();
-            // 90 squared compares squared distance, so the villager stops once more than 90 blocks
-            // out horizontally; FLEE_DISTANCE is not read here.
-            if (dx * dx + dz * dz > 90.0 * 90.0
+            // Squared distances are compared, so the villager stops once more than FLEE_DISTANCE
+            // blocks out horizontally.
+            if (dx * dx + dz * dz > FLEE_DISTANCE * FLEE_DISTANCE
                     || level.getGameTime() > villager.getPersistentData().getLong(FLEE_UNTIL)) {
                 villager.getPersistentData().remove(FLEE_FROM);
                 villager.getPersistentData().remove(FLEE_UNTIL);

@@ -31,8 +31,8 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * Tracks, each second, which region and which of our villages a player is standing in, and tells the client to show a title when the region or village
  * <i>changes</i>.
  * <ul>
- *   <li>the region title needs 3 seconds in the new region so brushing a border doesn't flicker ‚áí "Kingdom of X" / "Dominion of X" / the Wilds;</li>
- *   <li>the village title needs a single second of presence and fires when <i>entering</i> ‚áí "[Town of] &lt;Name&gt;", plus the kingdom's title when the
+ *   <li>the region title needs 3 seconds in the new region so brushing a border doesn't flicker ⇒ "Kingdom of X" / "Dominion of X" / the Wilds;</li>
+ *   <li>the village title needs a single second of presence and fires when <i>entering</i> ⇒ "[Town of] &lt;Name&gt;", plus the kingdom's title when the
  *       village lies in a villager kingdom; leaving shows nothing.</li>
  * </ul>
  */
@@ -107,7 +107,7 @@ public final class KingdomEvents {
 
         // Clearing the settled values means re-entering any region or village later shows its
         // title again after the usual debounce; the candidates are left as they were.
-        if (kingdom == null) { // no kingdom here ‚áí reset
+        if (kingdom == null) { // no kingdom here ⇒ reset
             where.region = null;
             where.village = null;
             return;
@@ -151,7 +151,7 @@ public final class KingdomEvents {
                 ModNetwork.send(player, villageTitle(level, start));
             }
         } else if (village == null) {
-            where.village = null; // left the village ‚áí forget it
+            where.village = null; // left the village ⇒ forget it
             where.villageCandidate = null;
         }
     }

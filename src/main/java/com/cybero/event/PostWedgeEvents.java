@@ -50,35 +50,35 @@ public final class PostWedgeEvents {
 
     @SubscribeEvent
     public static void onTick(EntityTickEvent.Post event) {
-        if (!(event.getEntity() instanceof Mob hostile) || hostile.level().isClientSide()) {
+        if (!(event.getEntity() instanceof Mob mob) || mob.level().isClientSide()) {
             return;
         }
         // Adding the entity id spreads mobs over the ten ticks; a mob is checked every 10 of its
         // own ticks.
-        if ((hostile.tickCount + hostile.getId()) % EVERY != 0) {
-            return; // throttle ‚ÄĒ offset by entity id, so the work spreads across ticks
+        if ((mob.tickCount + mob.getId()) % EVERY != 0) {
+            return; // throttle — offset by entity id, so the work spreads across ticks
         }
         // Only villagers, guards, builders and knights, narrower than a block, standing on the ground, not riding and not sleeping.
-        if (!(hostile instanceof AbstractVillager) && !(hostile instanceof GuardEntity
-                || hostile instanceof BuilderEntity || hostile instanceof AbstractKnight) || hostile.getBbWidth() >= 1.0F
-                || !hostile.onGround() || hostile.isPassenger() || hostile.isSleeping()) {
+        if (!(mob instanceof AbstractVillager) && !(mob instanceof GuardEntity
+                || mob instanceof BuilderEntity || mob instanceof AbstractKnight) || mob.getBbWidth() >= 1.0F
+                || !mob.onGround() || mob.isPassenger() || mob.isSleeping()) {
             // Any mob that fails the filter loses its streak, so only uninterrupted wedged checks
             // count.
-            WEDGED.remove(hostile);
+            WEDGED.remove(mob);
             return;
         }
-        BlockPos post = wedgedOn(hostile);
-        if (post == null) { // not wedged on a post ‚áí start counting afresh
-            WEDGED.remove(hostile);
+        BlockPos post = wedgedOn(mob);
+        if (post == null) { // not wedged on a post ⇒ start counting afresh
+            WEDGED.remove(mob);
             return;
         }
         // Streak counts up from 1; with CHECKS = 3 the move happens on the third consecutive
         // check, about 30 ticks.
-        int streak = WEDGED.merge(hostile, 1, Integer::sum);
+        int streak = WEDGED.merge(mob, 1, Integer::sum);
         // If no free move exists the streak stays, and the move is tried again on every later
         // check.
-        if (streak >= CHECKS && stepOff(hostile, post)) {
-            WEDGED.remove(hostile);
+        if (streak >= CHECKS && stepOff(mob, post)) {
+            WEDGED.remove(mob);
         }
     }
 
@@ -87,19 +87,19 @@ public final class PostWedgeEvents {
      * fence or wall, and its feet must be more than 0.2 below the top of that block's collision shape.
      */
     @Nullable
-    private static BlockPos wedgedOn(Mob hostile) {
+    private static BlockPos wedgedOn(Mob mob) {
         // Rounding the feet height picks the post's layer whether the mob sits slightly above or
         // below a block boundary.
-        int feetY = Mth.floor(hostile.getY() + 0.5);
-        BlockPos post = BlockPos.containing(hostile.getX(), feetY - 1, hostile.getZ());
-        BlockState post2 = hostile.level().getBlockState(post);
-        if (!post2.is(BlockTags.FENCES) && !post2.is(BlockTags.WALLS)) {
+        int feetY = Mth.floor(mob.getY() + 0.5);
+        BlockPos post = BlockPos.containing(mob.getX(), feetY - 1, mob.getZ());
+        BlockState state = mob.level().getBlockState(post);
+        if (!state.is(BlockTags.FENCES) && !state.is(BlockTags.WALLS)) {
             return null;
         }
-        double topY = post.getY() + post2.getCollisionShape(hostile.level(), post).max(Direction.Axis.Y);
+        double topY = post.getY() + state.getCollisionShape(mob.level(), post).max(Direction.Axis.Y);
         // Fence and wall collision tops are above one block, so a mob properly on top has feet
         // near topY and is skipped.
-        if (hostile.getY() >= topY - 0.2) {
+        if (mob.getY() >= topY - 0.2) {
             return null; // standing on top of the post, not sunk into it
         }
         return post;
@@ -108,22 +108,22 @@ public final class PostWedgeEvents {
     /**
      * Moves the wedged mob just past one edge of its post. Returns whether a collision-free move was found.
      */
-    private static boolean stepOff(Mob hostile, BlockPos post) {
+    private static boolean stepOff(Mob mob, BlockPos post) {
         // Offsets of the mob within the post's block column; a centred mob has ox = oz = 0.5.
-        double ox = hostile.getX() - post.getX();
-        double oz = hostile.getZ() - post.getZ();
+        double ox = mob.getX() - post.getX();
+        double oz = mob.getZ() - post.getZ();
         // Candidate moves just past the post block's -X, +X, -Z and +Z edges, smallest first; the first that
         // is free of collisions is taken.
         double[][] sides = { {-ox - 0.02, 0}, {1.02 - ox, 0}, {0, -oz - 0.02}, {0, 1.02 - oz} };
         // Sorted by move length so the shortest collision-free escape wins.
         Arrays.sort(sides, (a, b) -> Double.compare(Math.abs(a[0]) + Math.abs(a[1]), Math.abs(b[0]) + Math.abs(b[1])));
         for (double[] s : sides) {
-            AABB nudged = hostile.getBoundingBox().move(s[0], 0, s[1]);
-            if (hostile.level().noCollision(hostile, nudged)) {
-                hostile.setPos(hostile.getX() + s[0], hostile.getY(), hostile.getZ() + s[1]);
+            AABB nudged = mob.getBoundingBox().move(s[0], 0, s[1]);
+            if (mob.level().noCollision(mob, nudged)) {
+                mob.setPos(mob.getX() + s[0], mob.getY(), mob.getZ() + s[1]);
                 // Stopping navigation keeps the old path from walking the mob straight back onto
                 // the post.
-                hostile.getNavigation().stop();
+                mob.getNavigation().stop();
                 return true;
             }
         }
