@@ -142,10 +142,10 @@ public final class BurningAir {
         Vec3 eye = player.getEyePosition();
         // True when the player moved less than 0.6 blocks this tick; ambient
         // ash and embers are skipped while moving faster.
-        boolean moving = player.position().distanceTo(new Vec3(player.xo, player.yo, player.zo)) < 0.6;
+        boolean slow = player.position().distanceTo(new Vec3(player.xo, player.yo, player.zo)) < 0.6;
 
         // Ash drifting down around the player, denser the thicker the air.
-        if (moving) {
+        if (slow) {
             float flakes = air * 7.0f;
             // The fractional part is rolled; for example, 2.3 flakes gives 2, plus a 30% chance of
             // a third.
@@ -159,7 +159,7 @@ public final class BurningAir {
         }
 
         // Embers rising around the player.
-        if (moving && random.nextFloat() < air * 0.8f) {
+        if (slow && random.nextFloat() < air * 0.8f) {
             level.addParticle(ModParticles.DRAGON_EMBER.get(),
                     eye.x + (random.nextDouble() - 0.5) * 16.0,
                     eye.y - 1.5 + random.nextDouble() * 2.0,

@@ -79,12 +79,12 @@ public final class DragonFireEffects {
 
         // Movement is measured on the vehicle when riding, because the rider's own position moves
         // with the mount.
-        double foot = player.getVehicle() != null
+        double moved = player.getVehicle() != null
             ? player.getVehicle().position().distanceTo(new Vec3(player.getVehicle().xo, player.getVehicle().yo, player.getVehicle().zo))
             : player.position().distanceTo(new Vec3(player.xo, player.yo, player.zo));
         // Particles only spawn while the player moves less than 0.35 blocks a tick, since at speed
         // they would trail behind the camera.
-        boolean standingStill = foot < 0.35;
+        boolean standingStill = moved < 0.35;
 
         if (heat > 0.04f && standingStill) {
             // Embers and ash spawn in front of the camera so they stay in view wherever it looks.

@@ -102,8 +102,7 @@ public final class KingdomTitles {
             }
             // Once hidden, the line fades out over 0.3 s and stays hidden until show() resets it.
             underFade = underHidden ? Math.max(0, underFade - dt / 0.3f) : 1f;
-            float age = small.seconds(now);
-            if (!drawSmall(g, font, small, age, cx, top + smallDrop)) {
+            if (!drawSmall(g, font, small, small.seconds(now), cx, top + smallDrop)) {
                 small = null;
                 smallDrop = -1;
             }

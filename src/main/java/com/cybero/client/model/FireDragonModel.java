@@ -154,20 +154,20 @@ public class FireDragonModel extends GeoModel<FireDragonEntity> {
             // After a skipped tick or on the first sample they reset to zero instead of spiking.
             // Each is a half-step low-pass of the raw finite difference.
             if (d.swayTick >= 0 && d.tickCount - d.swayTick == 1) {
-                float ayA = (yawRate - d.swayRate) * 20f; d.swayYawAccel += (ayA - d.swayYawAccel) * 0.5f;
-                float apA = (pitchRate - d.swayPitchRate) * 20f; d.swayPitchAccel += (apA - d.swayPitchAccel) * 0.5f;
-                float auA = (float) (vy - d.swayVy) * 20f; d.swayUpAccel += (auA - d.swayUpAccel) * 0.5f;
-                float afA = (float) (vf - d.swayVf) * 20f; d.swayFwdAccel += (afA - d.swayFwdAccel) * 0.5f;
+                float rawYawAccel = (yawRate - d.swayRate) * 20f; d.swayYawAccel += (rawYawAccel - d.swayYawAccel) * 0.5f;
+                float rawPitchAccel = (pitchRate - d.swayPitchRate) * 20f; d.swayPitchAccel += (rawPitchAccel - d.swayPitchAccel) * 0.5f;
+                float rawUpAccel = (float) (vy - d.swayVy) * 20f; d.swayUpAccel += (rawUpAccel - d.swayUpAccel) * 0.5f;
+                float rawFwdAccel = (float) (vf - d.swayVf) * 20f; d.swayFwdAccel += (rawFwdAccel - d.swayFwdAccel) * 0.5f;
             } else {
                 d.swayYawAccel = d.swayPitchAccel = d.swayUpAccel = d.swayFwdAccel = 0f;
             }
-            float rollA = d.bank + d.spiral;
-            float rd = (rollA - d.swayRoll) * 20f;
+            float roll = d.bank + d.spiral;
+            float rd = (roll - d.swayRoll) * 20f;
             // A roll jump of more than 150 degrees in one tick (3000 deg/s × 1/20 s) counts as a
             // discontinuity, so the previous rate is kept.
             if (Math.abs(rd) > 3000f) rd = d.swayRollRate; // discontinuity: no giant tail kick
             d.swayRollAccel += ((rd - d.swayRollRate) * 20f - d.swayRollAccel) * 0.5f;
-            d.swayRoll = rollA; d.swayRollRate = rd;
+            d.swayRoll = roll; d.swayRollRate = rd;
             d.swayRate = yawRate; d.swayPitchRate = pitchRate; d.swayVy = vy; d.swayVf = vf; d.swayTick = d.tickCount;
         }
         boolean air = d.isAirborne();
@@ -270,10 +270,10 @@ public class FireDragonModel extends GeoModel<FireDragonEntity> {
         float spiralBlend = net.minecraft.util.Mth.clamp(1f - Math.abs(rollRate) / 400f, 0f, 1f)
                 * net.minecraft.util.Mth.clamp((50f - d.sinceSpiral) / 15f, 0f, 1f); // roll inhibits the spiral spread
         // Intent eases (fast on, slow off).
-        float simple = aerial ? d.wingsOpenAfterSpiral() : 0f;
+        float intent = aerial ? d.wingsOpenAfterSpiral() : 0f;
         // Rate 14 opens and rate 5 closes, so the wings take about three times longer to fold than
         // to spread.
-        d.wingsOpen += (simple - d.wingsOpen) * (1f - (float) Math.exp(-dt * (simple > d.wingsOpen ? 14.0 : 5.0)));
+        d.wingsOpen += (intent - d.wingsOpen) * (1f - (float) Math.exp(-dt * (intent > d.wingsOpen ? 14.0 : 5.0)));
         // Each side opens at least as far as wingsOpen. A stack of 9 or more fully opens that side
         // when spiralBlend is 1.
         float wsL = Math.max(d.wingsOpen, net.minecraft.util.Mth.clamp(stack / 9f, 0f, 1f) * spiralBlend);
@@ -404,8 +404,8 @@ public class FireDragonModel extends GeoModel<FireDragonEntity> {
         }
         // Dead or asleep means fully shut lids. While waking, normal blinking takes over.
         boolean calm = !ambient && d.getMode() != FireDragonEntity.Mode.WAKING;
-        float enc = Math.max(lid(tick - d.blinkStart), lid(tick - d.blinkAgain));
-        float blink = calm ? 1f : enc; // dead or asleep: fully closed
+        float blinkLid = Math.max(lid(tick - d.blinkStart), lid(tick - d.blinkAgain));
+        float blink = calm ? 1f : blinkLid; // dead or asleep: fully closed
         // Fresh lie-down: close gradually along the drowsiness curve instead of popping shut.
         float since = tick - d.lieDownStart;
         if (d.getMode() == FireDragonEntity.Mode.SLEEP && !d.asleepOnArrival && since < 46f) {
@@ -441,41 +441,41 @@ public class FireDragonModel extends GeoModel<FireDragonEntity> {
     private static final double[] FLANK_END = {13.5, 55, 30};
 
     private void webs() {
-        GeoBone wJ = bone("chest"), spine = bone("body"), tail2 = bone("root");
-        if (wJ == null || spine == null || tail2 == null) return;
+        GeoBone chest = bone("chest"), spine = bone("body"), root = bone("root");
+        if (chest == null || spine == null || root == null) return;
         if (flankInBody == null) {
-            Joint sp0 = Joint.rest(spine), t20 = Joint.rest(tail2);
+            Joint spineRest = Joint.rest(spine), rootRest = Joint.rest(root);
             flankInBody = new double[2][];
             for (int i = 0; i < 2; i++) {
                 double sx = i == 0 ? 1 : -1;
                 // The flank point is stored in rest body-bone coordinates, the inverse of root and
                 // then body. That happens once, so each frame only needs the chest's live pose to
                 // place it. Side i = 0 negates x.
-                flankInBody[i] = sp0.unapply(t20.unapply(new double[]{-sx * FLANK_END[0], FLANK_END[1], FLANK_END[2]}));
+                flankInBody[i] = spineRest.unapply(rootRest.unapply(new double[]{-sx * FLANK_END[0], FLANK_END[1], FLANK_END[2]}));
             }
         }
-        Joint wN = Joint.now(wJ);
+        Joint chestNow = Joint.now(chest);
         for (int i = 0; i < 2; i++) {
             String s = i == 0 ? "left" : "right";
             double sx = i == 0 ? 1 : -1;
-            GeoBone wA = bone(s + "_wing"), fA = bone(s + "_wing_forearm"), sA1 = bone(s + "_wing_skin_arm"),
-                    web = bone(s + "_wing_web"), skA = bone(s + "_wing_skin_inner"),
-                    wfl = bone(s + "_wing_web_flank"), skF = bone(s + "_wing_skin_flank");
-            if (wA == null || fA == null || sA1 == null || web == null || skA == null || wfl == null || skF == null) continue;
-            Joint wa = Joint.now(wA);
-            double[] s_ = {web.getPivotX(), web.getPivotY(), web.getPivotZ()};                 // web origin (shoulder)
-            double[] eb = wa.apply(new double[]{fA.getPivotX(), fA.getPivotY(), fA.getPivotZ()}); // elbow
+            GeoBone wing = bone(s + "_wing"), forearm = bone(s + "_wing_forearm"), skinArm = bone(s + "_wing_skin_arm"),
+                    web = bone(s + "_wing_web"), skinInner = bone(s + "_wing_skin_inner"),
+                    webFlank = bone(s + "_wing_web_flank"), skinFlank = bone(s + "_wing_skin_flank");
+            if (wing == null || forearm == null || skinArm == null || web == null || skinInner == null || webFlank == null || skinFlank == null) continue;
+            Joint wingNow = Joint.now(wing);
+            double[] shoulder = {web.getPivotX(), web.getPivotY(), web.getPivotZ()};                 // web origin (shoulder)
+            double[] elbow = wingNow.apply(new double[]{forearm.getPivotX(), forearm.getPivotY(), forearm.getPivotZ()}); // elbow
             // The arm corner sits ARM_CORNER_Y below the skin-arm pivot. It is carried out through
             // the skin, forearm and wing transforms.
-            double[] cb = wa.apply(Joint.now(fA).apply(Joint.now(sA1).apply(
-                    new double[]{sA1.getPivotX(), sA1.getPivotY() + ARM_CORNER_Y, sA1.getPivotZ()}))); // arm corner
-            double[] fl = wN.unapply(flankInBody[i]);                                          // flank end
+            double[] armCorner = wingNow.apply(Joint.now(forearm).apply(Joint.now(skinArm).apply(
+                    new double[]{skinArm.getPivotX(), skinArm.getPivotY() + ARM_CORNER_Y, skinArm.getPivotZ()}))); // arm corner
+            double[] flank = chestNow.unapply(flankInBody[i]);                                          // flank end
             // Web-local corners matching the elbow, arm corner and flank.
-            double[] s1A = {-sx * HUMERUS, 0, 0};
-            double[] s2A = {-sx * HUMERUS, ARM_CORNER_Y, 0};
-            double[] flnk = {2 * sx, -FLANK_BACK, 0};
-            stretch(s1A, s2A, subtract(eb, s_), subtract(cb, s_), web, skA);
-            stretch(s2A, flnk, subtract(cb, s_), subtract(fl, s_), wfl, skF);
+            double[] elbowLocal = {-sx * HUMERUS, 0, 0};
+            double[] armCornerLocal = {-sx * HUMERUS, ARM_CORNER_Y, 0};
+            double[] flankLocal = {2 * sx, -FLANK_BACK, 0};
+            stretch(elbowLocal, armCornerLocal, subtract(elbow, shoulder), subtract(armCorner, shoulder), web, skinInner);
+            stretch(armCornerLocal, flankLocal, subtract(armCorner, shoulder), subtract(flank, shoulder), webFlank, skinFlank);
         }
     }
 

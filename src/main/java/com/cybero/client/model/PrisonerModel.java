@@ -168,9 +168,9 @@ public class PrisonerModel extends EntityModel<PrisonerEntity> {
         }
         // Only rigs with a right arm have the left as well, so parts[4] is taken to be present
         // here.
-        if (parts[3] != null) { // the shoulders shift in opposite directions
-            parts[3].z += pose[PrisonerPoses.SHOULDER];
-            parts[4].z -= pose[PrisonerPoses.SHOULDER];
+        if (parts[PrisonerPoses.RIGHT_ARM] != null) { // the shoulders shift in opposite directions
+            parts[PrisonerPoses.RIGHT_ARM].z += pose[PrisonerPoses.SHOULDER];
+            parts[PrisonerPoses.LEFT_ARM].z -= pose[PrisonerPoses.SHOULDER];
         }
 
         // walking: swing legs and arms; parts a rig lacks are skipped

@@ -38,7 +38,7 @@ public final class PrisonerPoses {
         // Acts leave most slots unset, so the array is zeroed first; a rest pose is all zeros.
         Arrays.fill(out, 0f);
         // Villagers have a single folded arms part instead of separate arms.
-        boolean endowed = kind != PrisonerEntity.Kind.VILLAGER; // has separate arms to move
+        boolean separateArms = kind != PrisonerEntity.Kind.VILLAGER; // has separate arms to move
         switch (act) {
             case SIT -> { // seated, legs forward
                 // A positive drop lowers the body by 10 px through the translation in
@@ -49,7 +49,7 @@ public final class PrisonerPoses {
                 // his head hangs forward and drifts
                 float breathe = 0.04f * sin(t / 3.5f);
                 set(out, HEAD, 0.55f + breathe, 0.15f * sin(t / 7f), 0);
-                if (endowed) {
+                if (separateArms) {
                     set(out, RIGHT_ARM, -0.75f + breathe, 0, 0.05f);
                     set(out, LEFT_ARM, -0.75f + breathe, 0, -0.05f);
                 }
@@ -88,16 +88,16 @@ public final class PrisonerPoses {
                 float sway = rattle * sin(t * 2.5f);
                 // Villagers lean more steadily and sway less, as they have no separate arms to
                 // brace.
-                float lean = endowed ? seg(k, 0f, 0.02f, 1.4f, 0.055f, 3.4f,0.045f, 4.2f,0f, 5f,0.02f) + 0.012f * sway
+                float lean = separateArms ? seg(k, 0f, 0.02f, 1.4f, 0.055f, 3.4f,0.045f, 4.2f,0f, 5f,0.02f) + 0.012f * sway
                 : seg(k, 0f, 0.045f, 1.4f, 0.05f, 3.4f,0.05f, 4.2f,0.04f, 5f,0.045f) + 0.004f * sway;
                 float reach = seg(k, 0f, -1.85f, 1.4f, -1.75f, 3.4f,-1.75f, 4.2f,-1.95f, 5f,-1.85f);
-                float down = endowed ? seg(k, 0f, 0.1f, 1.4f, -0.05f, 3.4f,0f, 4.2f,0.4f, 5f,0.1f)
+                float down = separateArms ? seg(k, 0f, 0.1f, 1.4f, -0.05f, 3.4f,0f, 4.2f,0.4f, 5f,0.1f)
                 : seg(k, 0f, 0.02f, 1.4f, -0.02f, 3.4f,0f, 4.2f,0.06f, 5f,0.02f);
                 // between rattles his head turns to search along the bars
                 float search = (1f - rattle) * sin(t / 2.5f) * seg(k, 0f, 1f, 1.4f, 1f, 2f,0f, 4.2f,0f, 5f,1f);
-                set(out, HEAD, down - lean + (endowed ? 0.06f : 0.03f) * shake,
+                set(out, HEAD, down - lean + (separateArms ? 0.06f : 0.03f) * shake,
                 0.3f * search + 0.12f * sway, 0.04f * sway);
-                if (endowed) {
+                if (separateArms) {
                     set(out, BODY, 0, -0.08f * shake, 0);
                     out[SHOULDER] = -0.4f * shake;
                     set(out, RIGHT_ARM, reach + 0.15f * shake, -0.12f, 0);

@@ -14,7 +14,7 @@ import net.minecraft.util.Mth;
  */
 public class AshFlakeParticle extends TextureSheetParticle {
 
-    private final float swaySpeed;
+    private final float swayPhase;
     private final float spinSpeed;
 
     protected AshFlakeParticle(ClientLevel level, double x, double y, double z,
@@ -30,7 +30,7 @@ public class AshFlakeParticle extends TextureSheetParticle {
         this.friction = 0.97F;
         this.gravity = 0.012F;
         // A random starting phase so flakes spawned together do not sway in step.
-        this.swaySpeed = this.random.nextFloat() * Mth.TWO_PI;
+        this.swayPhase = this.random.nextFloat() * Mth.TWO_PI;
         // Spin lies in -0.1 to 0.1 radians per tick, so flakes turn either way.
         this.spinSpeed = (this.random.nextFloat() - 0.5F) * 0.2F;
         this.roll = this.random.nextFloat() * Mth.TWO_PI;
@@ -53,7 +53,7 @@ public class AshFlakeParticle extends TextureSheetParticle {
             this.xd = 0.0;
             this.zd = 0.0;
         } else {
-            float sway = this.swaySpeed + this.age * 0.12F;
+            float sway = this.swayPhase + this.age * 0.12F;
             this.xd += Mth.sin(sway) * 0.0025;
             this.zd += Mth.cos(sway * 0.8F) * 0.0025;
             // Caps the fall speed at 0.045 blocks per tick so gravity cannot keep speeding the

@@ -16,7 +16,7 @@ import net.minecraft.util.Mth;
 public class BurningLeafParticle extends TextureSheetParticle {
 
     private final SpriteSet sprites;
-    private final float swaySpeed;
+    private final float swayPhase;
     private final float spinSpeed;
 
     protected BurningLeafParticle(ClientLevel level, double x, double y, double z,
@@ -31,7 +31,7 @@ public class BurningLeafParticle extends TextureSheetParticle {
         this.quadSize = 0.1F + this.random.nextFloat() * 0.06F;
         this.friction = 0.96F;
         this.gravity = 0.02F;
-        this.swaySpeed = this.random.nextFloat() * Mth.TWO_PI;
+        this.swayPhase = this.random.nextFloat() * Mth.TWO_PI;
         this.spinSpeed = (this.random.nextFloat() - 0.5F) * 0.3F;
         this.roll = this.random.nextFloat() * Mth.TWO_PI;
         this.oRoll = this.roll;
@@ -55,7 +55,7 @@ public class BurningLeafParticle extends TextureSheetParticle {
             this.xd = 0.0;
             this.zd = 0.0;
         } else {
-            float sway = this.swaySpeed + this.age * 0.18F;
+            float sway = this.swayPhase + this.age * 0.18F;
             this.xd += Mth.sin(sway) * 0.006;
             this.zd += Mth.cos(sway * 0.7F) * 0.006;
             // Caps the fall at 0.07 blocks per tick.

@@ -28,10 +28,10 @@ public class MountedKnightRenderer extends LayeredGeoRenderer<MountedKnightEntit
         super(context, new MountedKnightModel());
 
         this.shadowRadius = 0.8F;
-        withScale(1.1F);
+        withScale(MountedKnightModel.HORSE_SCALE);
 
         // the barding, untinted
-        addPass(bone -> bone.startsWith("barding_"), knight -> BARDING, knight -> -1);
+        addPass(bone -> bone.startsWith("barding_"), knight -> BARDING, knight -> WHITE);
 
         // the drape in the knight's main colour, with his trim over it
         addPass(bone -> bone.equals("drape"), knight -> DRAPE, knight -> argb(knight.getMainColor()));
@@ -40,7 +40,7 @@ public class MountedKnightRenderer extends LayeredGeoRenderer<MountedKnightEntit
         addPass(bone -> bone.equals("drape"), knight -> DRAPE_TRIM, knight -> argb(knight.getTrimColor()));
 
         // villager skin on the rider's bones that show it
-        addPass(bone -> isRider(bone) && KnightRenderer.villagerSkin(bone), knight -> KnightModel.VILLAGER_SKIN, knight -> -1);
+        addPass(bone -> isRider(bone) && KnightRenderer.villagerSkin(bone), knight -> KnightModel.VILLAGER_SKIN, knight -> WHITE);
         // Added after the horse passes; the knight's own passes are shared with the standing
         // knight, so its bone names must match the rider's.
         KnightRenderer.addKnightPasses(this);

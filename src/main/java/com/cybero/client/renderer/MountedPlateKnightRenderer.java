@@ -50,11 +50,11 @@ public class MountedPlateKnightRenderer extends LayeredGeoRenderer<MountedPlateK
         withScale(1.1F);
 
         // the barding and the lance's iron, bright for a captain, black otherwise
-        addPass(bone -> bone.startsWith("bard_"), knight -> steel("bard", knight), knight -> -1);
+        addPass(bone -> bone.startsWith("bard_"), knight -> steel("bard", knight), knight -> WHITE);
         // "bardb_" does not start with "bard_", so these two passes never both claim the same
         // bone.
-        addPass(bone -> bone.startsWith("bardb_"), knight -> steel("bardb", knight), knight -> -1);
-        addPass(bone -> bone.startsWith("lancei_"), knight -> steel("lancei", knight), knight -> -1);
+        addPass(bone -> bone.startsWith("bardb_"), knight -> steel("bardb", knight), knight -> WHITE);
+        addPass(bone -> bone.startsWith("lancei_"), knight -> steel("lancei", knight), knight -> WHITE);
 
         // the lance picks up the knight's main colour and trim
         addPass(bone -> bone.startsWith("lancec_"), knight -> LANCE, knight -> argb(knight.getMainColor()));
@@ -62,17 +62,17 @@ public class MountedPlateKnightRenderer extends LayeredGeoRenderer<MountedPlateK
         addPass(bone -> bone.startsWith("lancec_"), knight -> LANCE_TRIM, knight -> argb(knight.getTrimColor()));
 
         // villager skin on the rider's bare bones
-        addPass(MountedPlateKnightRenderer::riderSkin, knight -> KnightModel.VILLAGER_SKIN, knight -> -1);
+        addPass(MountedPlateKnightRenderer::riderSkin, knight -> KnightModel.VILLAGER_SKIN, knight -> WHITE);
 
         // the Plate Knight's armour, with the close variant for plate and limbs
-        addPass(bone -> bone.startsWith("plate_"), knight -> PlateKnightRenderer.texture("plate", knight.isCaptain(), false, true), knight -> -1);
+        addPass(bone -> bone.startsWith("plate_"), knight -> PlateKnightRenderer.texture("plate", knight.isCaptain(), false, true), knight -> WHITE);
         // The close variant is always forced on for plate and limbs, whatever the knight's own
         // etched or close state.
-        addPass(bone -> bone.startsWith("platelimb_"), knight -> PlateKnightRenderer.texture("limbs", knight.isCaptain(), false, true), knight -> -1);
-        addPass(bone -> bone.startsWith("mail_"), knight -> PlateKnightRenderer.texture("mail", knight.isCaptain(), false, false), knight -> -1);
-        addPass(bone -> bone.startsWith("kite_"), knight -> PlateKnightRenderer.texture("kite", knight.isCaptain(), false, false), knight -> -1);
-        addPass(bone -> bone.startsWith("close_"), knight -> PlateKnightRenderer.texture("close", knight.isCaptain(), false, false), knight -> -1);
-        addPass(bone -> bone.startsWith("closeb_"), knight -> PlateKnightRenderer.texture("closeb", knight.isCaptain(), false, false), knight -> -1);
+        addPass(bone -> bone.startsWith("platelimb_"), knight -> PlateKnightRenderer.texture("limbs", knight.isCaptain(), false, true), knight -> WHITE);
+        addPass(bone -> bone.startsWith("mail_"), knight -> PlateKnightRenderer.texture("mail", knight.isCaptain(), false, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("kite_"), knight -> PlateKnightRenderer.texture("kite", knight.isCaptain(), false, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("close_"), knight -> PlateKnightRenderer.texture("close", knight.isCaptain(), false, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("closeb_"), knight -> PlateKnightRenderer.texture("closeb", knight.isCaptain(), false, false), knight -> WHITE);
         // A captain's cloak takes his main colour; every other cloak gets the fixed black tint.
         addPass(bone -> bone.startsWith("cloak_"), knight -> CLOAK, knight -> knight.isCaptain() ? argb(knight.getMainColor()) : BLACK_CLOAK);
         addPass(bone -> bone.startsWith("heraldry_"), knight -> HERALDRY, knight -> argb(knight.getMainColor()));

@@ -98,11 +98,11 @@ public class NetherRiftRenderer extends EntityRenderer<NetherRiftEntity> {
         int rows = portalRows(size, state, age);
         // Row 0 is the frame's bottom and the outer columns are the frame, so the portal only
         // fills the interior.
-        for (int butt = 1; butt <= rows; butt++) {
+        for (int row = 1; row <= rows; row++) {
             for (int column = size.minX() + 1; column <= size.maxX() - 1; column++) {
                 // The packed light 0xF000F0 is full block and sky light, so the portal ignores the
                 // local light.
-                drawBlock(poseStack, buffers, PORTAL, column, butt, -0.5F, 1.0F, 0xF000F0);
+                drawBlock(poseStack, buffers, PORTAL, column, row, -0.5F, 1.0F, 0xF000F0);
             }
         }
 

@@ -37,15 +37,15 @@ public class PlateKnightRenderer extends LayeredGeoRenderer<PlateKnightEntity> {
         withScale(0.9375F);
 
         // the armour parts; only plate and limbs take the etched or close variants
-        addPass(bone -> bone.startsWith("plate_"), knight -> texture("plate", knight, true), knight -> -1);
-        addPass(bone -> bone.startsWith("platelimb_"), knight -> texture("limbs", knight, true), knight -> -1);
-        addPass(bone -> bone.startsWith("mail_"), knight -> texture("mail", knight, false), knight -> -1);
-        addPass(bone -> bone.startsWith("kite_"), knight -> texture("kite", knight, false), knight -> -1);
+        addPass(bone -> bone.startsWith("plate_"), knight -> texture("plate", knight, true), knight -> WHITE);
+        addPass(bone -> bone.startsWith("platelimb_"), knight -> texture("limbs", knight, true), knight -> WHITE);
+        addPass(bone -> bone.startsWith("mail_"), knight -> texture("mail", knight, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("kite_"), knight -> texture("kite", knight, false), knight -> WHITE);
         // Only the standing knight has an armet pass; the mounted renderer wears close helms
         // instead.
-        addPass(bone -> bone.startsWith("armet_"), knight -> texture("armet", knight, false), knight -> -1);
-        addPass(bone -> bone.startsWith("close_"), knight -> texture("close", knight, false), knight -> -1);
-        addPass(bone -> bone.startsWith("closeb_"), knight -> texture("closeb", knight, false), knight -> -1);
+        addPass(bone -> bone.startsWith("armet_"), knight -> texture("armet", knight, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("close_"), knight -> texture("close", knight, false), knight -> WHITE);
+        addPass(bone -> bone.startsWith("closeb_"), knight -> texture("closeb", knight, false), knight -> WHITE);
 
         // a captain's cloak takes his main colour; the heraldry takes main colour and trim
         addPass(bone -> bone.startsWith("cloak_"), knight -> CLOAK, knight -> knight.isCaptain() ? argb(knight.getMainColor()) : BLACK_CLOAK);
