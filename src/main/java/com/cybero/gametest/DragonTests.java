@@ -695,7 +695,7 @@ public final class DragonTests {
         }
         // Holds the last brain description that mentioned a crowd run, for the log and the failure
         // message.
-        String[] prepared = {"no crowd run"};
+        String[] crowdRun = {"no crowd run"};
         helper.runAfterDelay(5, () -> {
             // Only the nearest villager is targeted; the others must burn in the same run.
             dragon.forceTarget(defenders.get(0), false);
@@ -704,12 +704,12 @@ public final class DragonTests {
         helper.onEachTick(() -> {
             String describe = dragon.describeBrain();
             if (describe.contains("crowd run")) {
-                prepared[0] = describe;
+                crowdRun[0] = describe;
             }
             int burnt = (int) defenders.stream().filter(v -> v.getHealth() < 200).count();
             if (burnt >= 4) {
                 CybeRo.LOGGER.info("crowd test: {} of 5 burnt at tick {} ({})",
-                        burnt, helper.getTick(), prepared[0]);
+                        burnt, helper.getTick(), crowdRun[0]);
                 defenders.forEach(Entity::discard);
                 dragon.discard();
                 release(helper, floor);
@@ -718,7 +718,7 @@ public final class DragonTests {
         });
         helper.runAfterDelay(990, () -> helper.assertTrue(false,
                 "the fire run burnt only " + defenders.stream().filter(v -> v.getHealth() < 200).count()
-                        + " of the 5 villagers: " + prepared[0] + "; now "
+                        + " of the 5 villagers: " + crowdRun[0] + "; now "
                         + dragon.describeBrain() + " at " + dragon.position()));
     }
 
@@ -938,18 +938,18 @@ public final class DragonTests {
                 level.setChunkForced(cx, cz, true);
             }
         }
-        for (ChunkPos cell2 : pinned) {
-            if (cell2.equals(placed)) {
+        for (ChunkPos chunk : pinned) {
+            if (chunk.equals(placed)) {
                 // Storing the start in its own chunk lets the level find the keep as a generated
                 // structure.
-                level.getChunk(cell2.x, cell2.z).setStartForStructure(keep, start);
+                level.getChunk(chunk.x, chunk.z).setStartForStructure(keep, start);
             }
-            level.getChunk(cell2.x, cell2.z).addReferenceForStructure(keep, placed.toLong());
+            level.getChunk(chunk.x, chunk.z).addReferenceForStructure(keep, placed.toLong());
             // Each call places only the parts of the keep inside this chunk's full-height column,
             // as world generation would.
             start.placeInChunk(level, level.structureManager(), generator, level.getRandom(),
-                    new BoundingBox(cell2.getMinBlockX(), level.getMinBuildHeight(), cell2.getMinBlockZ(),
-                            cell2.getMaxBlockX(), level.getMaxBuildHeight(), cell2.getMaxBlockZ()), cell2);
+                    new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(), chunk.getMinBlockZ(),
+                            chunk.getMaxBlockX(), level.getMaxBuildHeight(), chunk.getMaxBlockZ()), chunk);
         }
 
         int goldBlocks = 0;
@@ -994,7 +994,7 @@ public final class DragonTests {
             if (count != 1 || perch == null || perch.getY() - hoard.getY() < 60) {
                 summoned.forEach(Entity::discard);
                 level.getServer().getPlayerList().remove(observer);
-                pinned.forEach(cell2 -> level.setChunkForced(cell2.x, cell2.z, false));
+                pinned.forEach(chunk -> level.setChunkForced(chunk.x, chunk.z, false));
                 helper.assertTrue(count == 1, count + " dragons at the keep");
                 helper.assertTrue(false, "its perch isn't the tower's top: " + perch);
             }
@@ -1005,7 +1005,7 @@ public final class DragonTests {
                 boolean alive = !dragon.isRemoved();
                 dragon.discard();
                 level.getServer().getPlayerList().remove(observer);
-                pinned.forEach(cell2 -> level.setChunkForced(cell2.x, cell2.z, false));
+                pinned.forEach(chunk -> level.setChunkForced(chunk.x, chunk.z, false));
                 helper.assertTrue(alive, "the keep's dragon vanished when its player turned spectator");
                 helper.succeed();
             });
@@ -1037,12 +1037,12 @@ public final class DragonTests {
                 level.getStructureManager(), level.getSeed(), anchor, 0, level, biome -> true);
         helper.assertTrue(settlement.isValid(), "no village generated at " + anchor);
         // The village's extent is the union of all its pieces' boxes, not only the start piece.
-        BoundingBox village2 = BoundingBox.encapsulatingBoxes(
+        BoundingBox villageBox = BoundingBox.encapsulatingBoxes(
                 settlement.getPieces().stream().map(StructurePiece::getBoundingBox).toList()).orElseThrow();
 
         // Keeps tried at chunks round the village.
         int kept = 0;
-        int buried = 0;
+        int refused = 0;
         // Chunk offsets from the village, from on top of it out to 16 chunks; nearby ones are
         // expected to be refused.
         for (int[] off : new int[][]{{0, 0}, {3, 0}, {-3, 2}, {0, -4}, {6, 6}, {-8, 0}, {0, 9}, {12, -3}, {-14, 6}, {16, 16}}) {
@@ -1051,7 +1051,7 @@ public final class DragonTests {
                     level.getStructureManager(), level.getSeed(),
                     new ChunkPos(anchor.x + off[0], anchor.z + off[1]), 0, level, biome -> true);
             if (!site.isValid()) {
-                buried++;
+                refused++;
                 continue;
             }
             kept++;
@@ -1059,17 +1059,17 @@ public final class DragonTests {
             // The wall box must not meet the village box grown by 31 blocks on each side, in x and
             // z only.
             int gap = 31;
-            helper.assertTrue(!wall.intersects(village2.minX() - gap, village2.minZ() - gap,
-                            village2.maxX() + gap, village2.maxZ() + gap),
+            helper.assertTrue(!wall.intersects(villageBox.minX() - gap, villageBox.minZ() - gap,
+                            villageBox.maxX() + gap, villageBox.maxZ() + gap),
                     "a keep " + off[0] + ", " + off[1] + " chunks from a village stands too close: keep " + wall
-                            + ", village " + village2);
+                            + ", village " + villageBox);
             // A keep right on the village anchor must never generate.
             helper.assertTrue(off[0] != 0 || off[1] != 0, "a keep was placed right on a village");
         }
         CybeRo.LOGGER.info("village test: village {} at {}, keeps round it: {} placed clear of it, {} refused",
-                village2, anchor, kept, buried);
+                villageBox, anchor, kept, refused);
         // At least one nearby site must be refused, so the rule is seen to act.
-        helper.assertTrue(buried > 0, "no keep was refused round a village");
+        helper.assertTrue(refused > 0, "no keep was refused round a village");
         helper.succeed();
     }
 
@@ -1094,22 +1094,22 @@ public final class DragonTests {
                 new StructurePlaceSettings().setBoundingBox(only),
                 level.getRandom(), 2);
         BlockPos hoard = corner.offset(DragonKeepStructure.HOARD);
-        BoundingBox chest = BoundingBox.fromCorners(corner.offset(DragonKeepStructure.TREASURY_MIN),
+        BoundingBox treasury = BoundingBox.fromCorners(corner.offset(DragonKeepStructure.TREASURY_MIN),
                 corner.offset(DragonKeepStructure.TREASURY_MAX));
         DragonLairs lairs = DragonLairs.get(level);
         // Registering the lair with its treasury box is what makes isSealed and the seals answer
         // to it.
-        lairs.add(hoard, chest);
+        lairs.add(hoard, treasury);
         int loaded = 0;
         int paving = 0;
-        for (BlockPos pos : BlockPos.betweenClosed(chest.minX(), chest.minY(), chest.minZ(), chest.maxX(), chest.maxY(), chest.maxZ())) {
+        for (BlockPos pos : BlockPos.betweenClosed(treasury.minX(), treasury.minY(), treasury.minZ(), treasury.maxX(), treasury.maxY(), treasury.maxZ())) {
             if (level.getBlockEntity(pos) instanceof ChestBlockEntity c && c.getLootTable() != null) {
                 loaded++;
             } else if (level.getBlockState(pos).is(Blocks.DIAMOND_BLOCK)) {
                 paving++;
             }
         }
-        int sealed = seals(level, chest);
+        int sealed = seals(level, treasury);
         CybeRo.LOGGER.info("treasury test: {} chests, {} diamond blocks, {} seals", loaded, paving, sealed);
         // 10 loot chests, 12 diamond blocks and 42 seals are the stone template's treasury
         // contents.
@@ -1130,7 +1130,7 @@ public final class DragonTests {
         // tick.
         lairs.dragonDied(hoard);
         helper.onEachTick(() -> {
-            if (seals(level, chest) == 0) {
+            if (seals(level, treasury) == 0) {
                 helper.assertTrue(!lairs.isSealed(breach.west()), "still sealed with its dragon dead");
                 // The lair is removed from the level's records at both ends so it does not outlive
                 // the test.
@@ -1141,7 +1141,7 @@ public final class DragonTests {
         });
         helper.runAfterDelay(290, () -> {
             lairs.remove(hoard);
-            helper.assertTrue(false, seals(level, chest) + " seals still stand with its dragon dead");
+            helper.assertTrue(false, seals(level, treasury) + " seals still stand with its dragon dead");
         });
     }
 

@@ -258,7 +258,7 @@ public final class IncursionTests {
         ServerLevel level = test.getLevel();
         Villager prey = test.spawn(EntityType.VILLAGER, new BlockPos(1, 2, 1));
         prey.setNoAi(true);
-        List<EntityType<? extends Mob>> kinds = List.<EntityType<? extends Mob>>of(
+        List<EntityType<? extends Mob>> kinds = List.of(
                 EntityType.PIGLIN, EntityType.PIGLIN_BRUTE,
                 ModEntityTypes.HOGLIN_RIDER.get(),
                 ModEntityTypes.PIGLIN_WARLORD.get(),

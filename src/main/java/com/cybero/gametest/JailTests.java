@@ -126,7 +126,7 @@ public final class JailTests {
         }
         // Every entity count and search in this test looks only inside this box, which spans the
         // whole jail from its origin.
-        AABB drop = new AABB(origin).expandTowards(30, 6, 22);
+        AABB jailBox = new AABB(origin).expandTowards(30, 6, 22);
         // The bars in front of four cells, and the block the piglin is chained to.
         BlockPos pillagerWindow = origin.offset(2, 2, 14);
         BlockPos vindicatorWindow = origin.offset(23, 2, 17);
@@ -147,17 +147,17 @@ public final class JailTests {
         helper.runAfterDelay(50, () -> {
             // Three walked out; the chained piglin is still a prisoner.
             helper.assertTrue(
-                level.getEntitiesOfClass(PrisonerEntity.class, drop).size() == 5,
-                level.getEntitiesOfClass(PrisonerEntity.class, drop).size()
+                level.getEntitiesOfClass(PrisonerEntity.class, jailBox).size() == 5,
+                level.getEntitiesOfClass(PrisonerEntity.class, jailBox).size()
                     + " prisoners left, not 5");
             // Only the chained piglin is expected this close to the block it is chained to, so the
             // first prisoner found there is taken as it.
-            PrisonerEntity barsman = level.getEntitiesOfClass(
+            PrisonerEntity chained = level.getEntitiesOfClass(
                     PrisonerEntity.class, new AABB(bench).inflate(2.0)).stream()
                 .findFirst().orElse(null);
-            helper.assertTrue(barsman != null && barsman.chain().isPresent(),
+            helper.assertTrue(chained != null && chained.chain().isPresent(),
                 "the chained piglin is gone or unchained");
-            Pillager soldier = level.getEntitiesOfClass(Pillager.class, drop)
+            Pillager soldier = level.getEntitiesOfClass(Pillager.class, jailBox)
                 .stream().findFirst().orElse(null);
             helper.assertTrue(soldier != null, "no pillager freed");
             helper.assertTrue(soldier.getMainHandItem().isEmpty(),
@@ -165,11 +165,11 @@ public final class JailTests {
             helper.assertTrue(soldier.goalSelector.getAvailableGoals().stream()
                     .anyMatch(g -> g.getGoal() instanceof MeleeAttackGoal),
                 "the freed pillager has no blow");
-            Vindicator shouter = level.getEntitiesOfClass(Vindicator.class, drop)
+            Vindicator shouter = level.getEntitiesOfClass(Vindicator.class, jailBox)
                 .stream().findFirst().orElse(null);
             helper.assertTrue(shouter != null && shouter.getMainHandItem().isEmpty(),
                 "no unarmed vindicator freed");
-            Villager neighbour = level.getEntitiesOfClass(Villager.class, drop)
+            Villager neighbour = level.getEntitiesOfClass(Villager.class, jailBox)
                 .stream().findFirst().orElse(null);
             helper.assertTrue(neighbour != null
                     && neighbour.getPersistentData().getBoolean("sundered_realms:freed"),
@@ -179,7 +179,7 @@ public final class JailTests {
         });
         // Thirty ticks after its chain broke the piglin must be out and no longer a prisoner.
         helper.runAfterDelay(80, () -> {
-            Piglin rat = level.getEntitiesOfClass(Piglin.class, drop).stream()
+            Piglin rat = level.getEntitiesOfClass(Piglin.class, jailBox).stream()
                 .findFirst().orElse(null);
             helper.assertTrue(rat != null, "no piglin freed after its chain broke");
             helper.assertTrue(rat.getMainHandItem().isEmpty(),
@@ -187,13 +187,13 @@ public final class JailTests {
             helper.assertTrue(NetherInvaders.isInvaderSide(rat),
                 "the freed piglin is not after the town");
             // The freed piglin is no longer counted among the prisoners.
-            helper.assertTrue(level.getEntitiesOfClass(PrisonerEntity.class, drop)
+            helper.assertTrue(level.getEntitiesOfClass(PrisonerEntity.class, jailBox)
                     .size() == 4,
                 "the piglin is still a prisoner");
 
             // Players are spared so the test does not discard a real player who happens to stand
             // nearby.
-            for (Entity leftover : level.getEntitiesOfClass(Entity.class, drop,
+            for (Entity leftover : level.getEntitiesOfClass(Entity.class, jailBox,
                     e -> !(e instanceof Player))) {
                 leftover.discard();
             }
@@ -373,7 +373,7 @@ public final class JailTests {
         // Sprint through the watch instead of running it in real time.
         helper.getLevel().getServer().tickRateManager().requestGameToSprint(WATCH + 50);
 
-        AABB drop = new AABB(origin).expandTowards(30, 6, 22);
+        AABB jailBox = new AABB(origin).expandTowards(30, 6, 22);
         Map<UUID, Set<PrisonerEntity.Act>> acts = new HashMap<>();
         Set<UUID> touchedBars = new HashSet<>();
 
@@ -384,7 +384,7 @@ public final class JailTests {
             // final value.
             int tick = t;
             helper.runAfterDelay(t, () -> {
-                List<PrisonerEntity> watch = level.getEntitiesOfClass(PrisonerEntity.class, drop);
+                List<PrisonerEntity> watch = level.getEntitiesOfClass(PrisonerEntity.class, jailBox);
                 for (PrisonerEntity prisoner : watch) {
                     acts.computeIfAbsent(prisoner.getUUID(),
                         u -> EnumSet.noneOf(PrisonerEntity.Act.class)).add(prisoner.act());

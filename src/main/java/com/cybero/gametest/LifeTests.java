@@ -287,8 +287,8 @@ public final class LifeTests {
                 }
             }
             // One look per second, counted from t0 rather than from the world clock.
-            if ((now - t0) % 20 != 0) return;
-            long time = level.getDayTime() % 24_000;
+            if ((now - t0) % SAMPLE != 0) return;
+            long time = level.getDayTime() % DAY;
             // Night is day time 12,500 to 23,499. Stillness is never counted then, and beds are
             // only checked then.
             boolean night = time >= 12_500 && time < 23_500;
@@ -323,8 +323,7 @@ public final class LifeTests {
                 // to the latest damage source. Several hits within one second count once, and
                 // healing in between can hide a hit.
                 if (src != null && mob.getHealth() < w.health) {
-                    String at = where.of(here);
-                    w.hurt.merge(src.getMsgId() + " at " + at, 1, Integer::sum);
+                    w.hurt.merge(src.getMsgId() + " at " + where.of(here), 1, Integer::sum);
                 }
                 w.health = mob.getHealth();
                 // A mob only counts as having left once it is 40 blocks beyond the area, which is
@@ -553,8 +552,7 @@ public final class LifeTests {
         String exact(Vec3 p) {
             // BlockPos.containing floors each coordinate, so negative fractions go down a block,
             // for example -0.3 becomes -1.
-            BlockPos b = BlockPos.containing(p);
-            return String.format(Locale.ROOT, "%.2f, %.2f, %.2f (%s)", p.x, p.y, p.z, of(b));
+            return String.format(Locale.ROOT, "%.2f, %.2f, %.2f (%s)", p.x, p.y, p.z, of(BlockPos.containing(p)));
         }
 
         /** {@code world [template x, y, z]}, or {@code [outside]} if no building holds this block. */

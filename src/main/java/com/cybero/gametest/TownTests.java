@@ -245,7 +245,7 @@ public final class TownTests {
 		// Ratio of towns found to spots tried, scaled from one spacing cell (spacing² chunks) up
 		// to a kingdom's area. With spacing 32, 5 towns on 20 spots gives 5 × 7656.25 / (20 ×
 		// 1024), about 1.87 towns per kingdom.
-		double perKingdom = towns * KINGDOM_CHUNKS / ((double) spots * Math.pow(spread.spacing(), 2));
+		double perKingdom = towns * KINGDOM_CHUNKS / (spots * Math.pow(spread.spacing(), 2));
 		CybeRo.LOGGER.info("TOWN DENSITY in the villager kingdoms: {} towns on {} spots"
 						+ " (spacing {}): {} per kingdom",
 				towns, spots, spread.spacing(), String.format("%.2f", perKingdom));
@@ -262,7 +262,7 @@ public final class TownTests {
 	public static void wildTreesAreClearedFromTheTown(GameTestHelper helper) {
 		ServerLevel level = helper.getLevel();
 		StructureStart start = buildTown(helper, 3);
-		TownGroundPiece ground = (TownGroundPiece) start.getPieces().stream()
+		TownGroundPiece ground = start.getPieces().stream()
 				.filter(p -> p instanceof TownGroundPiece).map(p -> (TownGroundPiece) p)
 				.findFirst().orElseThrow();
 		BoundingBox area = ground.area();

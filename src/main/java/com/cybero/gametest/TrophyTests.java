@@ -11,7 +11,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlotGroup;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -41,7 +40,7 @@ public final class TrophyTests {
 
   @GameTest(template = ARENA, timeoutTicks = 100)
   public static void warlordDropsHisGreatAxe(GameTestHelper helper) {
-    var warlord = (Mob) helper.spawn(ModEntityTypes.PIGLIN_WARLORD.get(),
+    var warlord = helper.spawn(ModEntityTypes.PIGLIN_WARLORD.get(),
         7, FLOOR, 7);
     // A few ticks pass before the kill so the spawned warlord is fully in the level and its death
     // runs the normal drop path.
@@ -61,7 +60,7 @@ public final class TrophyTests {
   @GameTest(template = ARENA, timeoutTicks = 40)
   public static void chieftainsHammerDropsOneTimeInThree(GameTestHelper helper) {
     var level = helper.getLevel();
-    var chieftain = (Mob) helper.spawn(ModEntityTypes.PIGLIN_CHIEFTAIN.get(),
+    var chieftain = helper.spawn(ModEntityTypes.PIGLIN_CHIEFTAIN.get(),
         7, FLOOR, 7);
     // The table is read from the server's reloadable registries, so the test uses whatever the
     // loaded datapack gives for this entity.
@@ -115,7 +114,7 @@ public final class TrophyTests {
             && scepter.is(ItemTags.SWORDS),
         "the trophies aren't in the axes / swords tags");
     // The axe disables shields; the blunt ones won't sweep.
-    var foe = (net.minecraft.world.entity.monster.Zombie) helper.spawn(
+    var foe = helper.spawn(
         net.minecraft.world.entity.EntityType.ZOMBIE, 7, FLOOR, 7);
     // The zombie stands in for both the holder and the target, since the check needs a live entity
     // in the level.

@@ -566,9 +566,8 @@ public final class VillageLifeTests {
             long tick = helper.getTick();
             if (tick == 40) {
                 for (String brokenName : broken) {
-                    VillageBuildingPiece house = named.get(brokenName);
                     CybeRo.LOGGER.info("TWO HOUSES: a hole of {} blocks in the {}",
-                            VillageRepairs.blast(level, house, 2.5), brokenName);
+                            VillageRepairs.blast(level, named.get(brokenName), 2.5), brokenName);
                 }
             }
             if (tick > 40 && tick % 20 == 0) {
