@@ -187,8 +187,8 @@ public class WarlordAttackGoal extends Goal {
     private static final int HORN_BLOW_TICK = 32;
 
     private final PiglinWarlordEntity warlord;
-    /** Ids of entities already hit by the current blow. */
-    private final Set<Integer> hitThisBlow = new HashSet<>();
+    /** Ids of entities already hit by the current blow: the record of the window being struck. */
+    private Set<Integer> hitThisBlow = new HashSet<>();
     /** Ids of entities already hit, kept separately for each hit window. */
     private final Map<Hit, Set<Integer>> hitPerWindow = new HashMap<>();
 
@@ -322,8 +322,7 @@ public class WarlordAttackGoal extends Goal {
             if (t == start) record.clear();
 
             if (t < start || t > end) continue;
-            hitThisBlow.clear();
-            hitThisBlow.addAll(record);
+            hitThisBlow = record;
             // The finally block resets shield breaking even if strike throws, so the flag never
             // leaks into later damage.
             warlord.setBreakingShields(hit.breaksShields());
@@ -332,7 +331,6 @@ public class WarlordAttackGoal extends Goal {
             } finally {
                 warlord.setBreakingShields(false);
             }
-            record.addAll(hitThisBlow);
         }
 
         if (current == Move.WAR_HORN && t == HORN_BLOW_TICK) {
